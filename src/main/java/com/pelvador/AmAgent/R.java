@@ -1,0 +1,241 @@
+package com.pelvador.AmAgent;
+
+public final class R {
+    public static final class array {
+        public static final int wifi_status=0x7f070000;
+        public static final int wifi_status_with_ssid=0x7f070001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int def_text=0x7f050007;
+        public static final int shadow=0x7f050002;
+        public static final int solid_blue=0x7f050004;
+        public static final int solid_green=0x7f050005;
+        public static final int solid_red=0x7f050003;
+        public static final int solid_yellow=0x7f050006;
+        public static final int title_background=0x7f050001;
+        public static final int view_background=0x7f050000;
+    }
+    public static final class drawable {
+        public static final int bkgd_black_weave=0x7f020000;
+        public static final int black_weave=0x7f020001;
+        public static final int blue=0x7f020040;
+        public static final int btn_about=0x7f020002;
+        public static final int btn_exit=0x7f020003;
+        public static final int btn_help=0x7f020004;
+        public static final int btn_settings=0x7f020005;
+        public static final int btn_wifisync=0x7f020006;
+        public static final int bubble_normal=0x7f020007;
+        public static final int clock=0x7f020008;
+        public static final int company=0x7f020009;
+        public static final int conn_01=0x7f02000a;
+        public static final int conn_02=0x7f02000b;
+        public static final int conn_03=0x7f02000c;
+        public static final int conn_prog_anim=0x7f02000d;
+        public static final int dialog_time=0x7f02000e;
+        public static final int green=0x7f020041;
+        public static final int ic_about_focused=0x7f02000f;
+        public static final int ic_about_normal=0x7f020010;
+        public static final int ic_about_pressed=0x7f020011;
+        public static final int ic_droidman_1=0x7f020012;
+        public static final int ic_droidman_2=0x7f020013;
+        public static final int ic_exit_focused=0x7f020014;
+        public static final int ic_exit_normal=0x7f020015;
+        public static final int ic_exit_pressed=0x7f020016;
+        public static final int ic_help_focused=0x7f020017;
+        public static final int ic_help_normal=0x7f020018;
+        public static final int ic_help_pressed=0x7f020019;
+        public static final int ic_setting_focused=0x7f02001a;
+        public static final int ic_setting_normal=0x7f02001b;
+        public static final int ic_setting_pressed=0x7f02001c;
+        public static final int icon=0x7f02001d;
+        public static final int red=0x7f02003f;
+        public static final int screen_background_black=0x7f020043;
+        public static final int stat_notify_sync=0x7f02001e;
+        public static final int timepicker_down_btn=0x7f02001f;
+        public static final int timepicker_down_disabled=0x7f020020;
+        public static final int timepicker_down_disabled_focused=0x7f020021;
+        public static final int timepicker_down_normal=0x7f020022;
+        public static final int timepicker_down_pressed=0x7f020023;
+        public static final int timepicker_down_selected=0x7f020024;
+        public static final int timepicker_input=0x7f020025;
+        public static final int timepicker_input_disabled=0x7f020026;
+        public static final int timepicker_input_normal=0x7f020027;
+        public static final int timepicker_input_pressed=0x7f020028;
+        public static final int timepicker_input_selected=0x7f020029;
+        public static final int timepicker_up_btn=0x7f02002a;
+        public static final int timepicker_up_disabled=0x7f02002b;
+        public static final int timepicker_up_disabled_focused=0x7f02002c;
+        public static final int timepicker_up_normal=0x7f02002d;
+        public static final int timepicker_up_pressed=0x7f02002e;
+        public static final int timepicker_up_selected=0x7f02002f;
+        public static final int translucent_background=0x7f020044;
+        public static final int translucent_background2=0x7f020045;
+        public static final int transparent_background=0x7f020046;
+        public static final int usb=0x7f020030;
+        public static final int wifi_bkgd=0x7f020031;
+        public static final int wifi_off_disabled=0x7f020032;
+        public static final int wifi_off_disabled_focused=0x7f020033;
+        public static final int wifi_off_normal=0x7f020034;
+        public static final int wifi_off_pressed=0x7f020035;
+        public static final int wifi_off_selected=0x7f020036;
+        public static final int wifi_on_disabled=0x7f020037;
+        public static final int wifi_on_disabled_focused=0x7f020038;
+        public static final int wifi_on_normal=0x7f020039;
+        public static final int wifi_on_pressed=0x7f02003a;
+        public static final int wifi_on_selected=0x7f02003b;
+        public static final int wifi_sw_01=0x7f02003c;
+        public static final int wifi_sw_02=0x7f02003d;
+        public static final int wifi_sw_anim=0x7f02003e;
+        public static final int yellow=0x7f020042;
+    }
+    public static final class id {
+        public static final int about_button=0x7f0a0018;
+        public static final int agent_state=0x7f0a0012;
+        public static final int bubble_frame=0x7f0a0007;
+        public static final int buttons_line1=0x7f0a0014;
+        public static final int buttons_line2=0x7f0a0017;
+        public static final int buttons_spacer_left=0x7f0a002d;
+        public static final int cmd_about=0x7f0a0034;
+        public static final int cmd_exit_app=0x7f0a0035;
+        public static final int cmd_help=0x7f0a0033;
+        public static final int cmd_settings=0x7f0a0032;
+        public static final int cmd_test1=0x7f0a0030;
+        public static final int cmd_test2=0x7f0a0031;
+        public static final int decrement=0x7f0a001f;
+        public static final int droid_robot=0x7f0a0013;
+        public static final int empty_layout1=0x7f0a001b;
+        public static final int empty_layout2=0x7f0a001c;
+        public static final int exit_button=0x7f0a0019;
+        public static final int help_button=0x7f0a0016;
+        public static final int hour=0x7f0a0028;
+        public static final int icon=0x7f0a0003;
+        public static final int increment=0x7f0a001d;
+        public static final int info=0x7f0a0005;
+        public static final int main_view_layout=0x7f0a001a;
+        public static final int minute=0x7f0a0029;
+        public static final int pincode_edit=0x7f0a0020;
+        public static final int product_info=0x7f0a0001;
+        public static final int product_name=0x7f0a0000;
+        public static final int progress=0x7f0a0006;
+        public static final int radio_b_timeout_given=0x7f0a0024;
+        public static final int radio_b_timeout_never=0x7f0a0025;
+        public static final int radio_g_timeout=0x7f0a0023;
+        public static final int settings_button=0x7f0a0015;
+        public static final int sync_buttons=0x7f0a0008;
+        public static final int text1=0x7f0a0002;
+        public static final int text2=0x7f0a0004;
+        public static final int timeOffsetPicker=0x7f0a002b;
+        public static final int timeOffsetText=0x7f0a002a;
+        public static final int timeout_adjust=0x7f0a0026;
+        public static final int timepicker_input=0x7f0a001e;
+        public static final int title_text=0x7f0a002f;
+        public static final int usb_state=0x7f0a0011;
+        public static final int usbsync_conn_animhost=0x7f0a000e;
+        public static final int usbsync_imageview=0x7f0a000f;
+        public static final int usbsync_layout=0x7f0a000d;
+        public static final int wifi_state=0x7f0a0010;
+        public static final int wifisync_button=0x7f0a000b;
+        public static final int wifisync_conn_animhost=0x7f0a000a;
+        public static final int wifisync_layout=0x7f0a0009;
+        public static final int wifisync_sw_animhost=0x7f0a000c;
+        public static final int wizard_body=0x7f0a0022;
+        public static final int wizard_button1=0x7f0a002c;
+        public static final int wizard_button2=0x7f0a002e;
+        public static final int wizard_button_bar=0x7f0a0027;
+        public static final int wizard_title_bar=0x7f0a0021;
+    }
+    public static final class layout {
+        public static final int about_dialog=0x7f030000;
+        public static final int conflict_dialog=0x7f030001;
+        public static final int help_view=0x7f030002;
+        public static final int main2_activity=0x7f030003;
+        public static final int main_activity=0x7f030004;
+        public static final int num_picker=0x7f030005;
+        public static final int pin_dialog=0x7f030006;
+        public static final int setup_option_page=0x7f030007;
+        public static final int setup_welcome_page=0x7f030008;
+        public static final int timeoffset_picker=0x7f030009;
+        public static final int timeoffset_picker_dialog=0x7f03000a;
+        public static final int wizard_button_bar=0x7f03000b;
+        public static final int wizard_title_bar=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int main_activity_opt_menu=0x7f090000;
+    }
+    public static final class string {
+        public static final int app_about_info=0x7f060004;
+        public static final int app_about_title=0x7f060003;
+        public static final int app_company=0x7f060005;
+        public static final int app_company_contact=0x7f060006;
+        public static final int app_full_name=0x7f060001;
+        public static final int app_full_name_wifi=0x7f060002;
+        public static final int app_short_name=0x7f060000;
+        public static final int cmd_about=0x7f060024;
+        public static final int cmd_exit_app=0x7f060028;
+        public static final int cmd_goto_web=0x7f060027;
+        public static final int cmd_help=0x7f060026;
+        public static final int cmd_settings=0x7f060025;
+        public static final int cmd_test1=0x7f060022;
+        public static final int cmd_test2=0x7f060023;
+        public static final int dlg_adb_info=0x7f060021;
+        public static final int dlg_adb_title=0x7f060020;
+        public static final int dlg_agtconflict_info=0x7f060039;
+        public static final int dlg_agtconflict_title=0x7f060038;
+        public static final int err_no_pin_code=0x7f06001f;
+        public static final int options_info1=0x7f060030;
+        public static final int options_page_title=0x7f06002e;
+        public static final int options_pin=0x7f060031;
+        public static final int options_timeout=0x7f060032;
+        public static final int pref_cate_wired_sync=0x7f060010;
+        public static final int pref_cate_wireless_sync=0x7f060011;
+        public static final int pref_notes_usb_autostart1=0x7f060013;
+        public static final int pref_notes_usb_autostart2=0x7f060014;
+        public static final int pref_notes_wifi_hotspot=0x7f06001c;
+        public static final int pref_notes_wifi_pin=0x7f060018;
+        public static final int pref_notes_wifi_pstime=0x7f06001a;
+        public static final int pref_notes_wifi_sync=0x7f060016;
+        public static final int pref_title=0x7f06000f;
+        public static final int pref_title_usb_autostart=0x7f060012;
+        public static final int pref_title_wifi_hotspot=0x7f06001b;
+        public static final int pref_title_wifi_pin=0x7f060017;
+        public static final int pref_title_wifi_pstime=0x7f060019;
+        public static final int pref_title_wifi_sync=0x7f060015;
+        public static final int press_tostart_wifi=0x7f060029;
+        public static final int sbar_notify_note=0x7f060008;
+        public static final int sbar_notify_title=0x7f060007;
+        public static final int server_connected=0x7f06000c;
+        public static final int server_disconnected=0x7f06000d;
+        public static final int server_listening=0x7f06000b;
+        public static final int server_shutdown=0x7f06000e;
+        public static final int svc_started=0x7f060009;
+        public static final int svc_stopped=0x7f06000a;
+        public static final int time_1hour_fmt=0x7f060034;
+        public static final int time_1minute_fmt=0x7f060036;
+        public static final int time_hours_fmt=0x7f060033;
+        public static final int time_hours_minutes_fmt=0x7f060037;
+        public static final int time_minutes_fmt=0x7f060035;
+        public static final int timeout_never=0x7f06001d;
+        public static final int timeout_value=0x7f06001e;
+        public static final int usbnet_ip_fmt=0x7f06003d;
+        public static final int welcome_info1=0x7f06002f;
+        public static final int welcome_page_title=0x7f06002d;
+        public static final int wifi_error=0x7f06003c;
+        public static final int wifi_starting=0x7f06003a;
+        public static final int wifi_stopping=0x7f06003b;
+        public static final int wizard_back=0x7f06002a;
+        public static final int wizard_done=0x7f06002c;
+        public static final int wizard_next=0x7f06002b;
+    }
+    public static final class style {
+        public static final int Theme=0x7f080000;
+        public static final int Theme_DarkTranslucent=0x7f080002;
+        public static final int Theme_MainView=0x7f080004;
+        public static final int Theme_Translucent=0x7f080001;
+        public static final int Theme_Transparent=0x7f080003;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}
