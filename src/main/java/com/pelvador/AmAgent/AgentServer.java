@@ -315,8 +315,8 @@ public class AgentServer extends Thread implements HmDevice.OnAuthObserver {
 				engine.process(recvPkt, dis, dos);
 			}
 			else {								
+				dis.skipBytes(recvPkt.mDataLen);
 				recvPkt.write(dos, 3, null, 0);
-				recvPkt.purge(dis);
 			}
 			
 			if ( bResetWifiTimerLater ) {

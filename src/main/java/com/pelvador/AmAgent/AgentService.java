@@ -1,6 +1,7 @@
 package com.pelvador.AmAgent;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -168,20 +169,19 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 	protected void showNotification() {
         CharSequence text = getText(R.string.svc_started);
 
-        // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.stat_notify_sync, text, System.currentTimeMillis());
-        notification.flags |= Notification.FLAG_ONGOING_EVENT;
-
         // The PendingIntent to launch our activity if the user selects this notification
         Intent intent = new Intent(this, MainView.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, 
-        				getText(R.string.sbar_notify_title),
-        				getText(R.string.sbar_notify_note), 
-        				contentIntent);
+        // Set the icon, scrolling text, timestamp and the info for the views that show in the notification panel.
+        mNtfManager.createNotificationChannel(new NotificationChannel(DBTAG, getText(R.string.sbar_notify_title), NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, DBTAG)
+        				.setSmallIcon(R.drawable.stat_notify_sync).setTicker(text).setWhen(System.currentTimeMillis())
+        				.setContentTitle(getText(R.string.sbar_notify_title))
+        				.setContentText(getText(R.string.sbar_notify_note))
+        				.setContentIntent(contentIntent).build();
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         // Send the notification.
         mNtfManager.notify(R.layout.main_activity, notification);

@@ -1,0 +1,77 @@
+package com.pelvador.AmAgent;
+
+import android.os.Build;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.DataInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class DeviceTest extends AgentTestCase {
+
+	private String agentStateText() {
+		return ((TextView) mLauncher.get().findViewById(R.id.agent_state)).getText().toString();
+	}
+
+	@Test
+	public void deviceInfoAnswersBrandModelAndOsVersion() throws Exception {
+		try (AgentClient pc = new AgentClient()) {
+			AgentClient.Reply r = pc.call(0);
+			assertEquals(0x8000, r.command);
+			assertEquals(0, r.status);
+			DataInputStream in = r.in();
+			assertEquals(Build.BRAND, AgentClient.readStr16(in));
+			AgentClient.readStr16(in);
+			assertEquals(Build.MODEL, AgentClient.readStr16(in));
+			assertEquals(Build.VERSION.RELEASE, AgentClient.readStr16(in));
+
+			r = pc.call(7);
+			assertEquals(0, r.status);
+			in = r.in();
+			assertEquals(13, in.readShort());
+			assertEquals(0x0100, in.readShort());
+			assertEquals(Build.BRAND, AgentClient.readStr16(in));
+		}
+	}
+
+	@Test
+	public void batteryAndSignalAnswer() throws Exception {
+		try (AgentClient pc = new AgentClient()) {
+			AgentClient.Reply r = pc.call(1);
+			assertEquals(0, r.status);
+			assertEquals(3, r.data.length);
+			r = pc.call(2);
+			assertEquals(0, r.status);
+			assertEquals(1, r.data.length);
+		}
+	}
+
+	@Test
+	public void unknownCommandAnswersUnsupportedAndKeepsTheConnection() throws Exception {
+		try (AgentClient pc = new AgentClient()) {
+			// The next request follows at once, before the reply is read.
+			pc.send(0x1234, new byte[] { 1, 2, 3 });
+			pc.send(0, null);
+			AgentClient.Reply r = pc.receive();
+			assertEquals(0x1234 | 0x8000, r.command);
+			assertEquals(3, r.status);
+			r = pc.receive();
+			assertEquals(0x8000, r.command);
+			assertEquals(0, r.status);
+		}
+	}
+
+	@Test
+	public void mainViewFollowsTheServerState() throws Exception {
+		// Listening with Wi-Fi sync off: the single-connection screen asks to turn sync on.
+		waitFor(() -> agentStateText().equals(mService.getString(R.string.press_tostart_wifi)));
+		try (AgentClient pc = new AgentClient()) {
+			assertEquals(0, pc.call(0).status);
+			waitFor(() -> agentStateText().startsWith(mService.getString(R.string.server_connected)));
+		}
+		waitFor(() -> !agentStateText().startsWith(mService.getString(R.string.server_connected)));
+	}
+}

@@ -1,0 +1,46 @@
+/*
+ * The start: runs the agent under Robolectric as the phone would. It sets up the stand-in phone,
+ * launches MainView as the launcher does (MainView starts and binds AgentService), keeps idling
+ * the main looper and leaves the agent serving TCP 127.0.0.1:7749 and UDP 7720 for the number of
+ * seconds given in -Dagent.seconds (default 60).
+ */
+package com.pelvador.AmAgent.host;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvador.AmAgent.AgentServer;
+import com.pelvador.AmAgent.AgentService;
+import com.pelvador.AmAgent.view.MainView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentStart {
+
+	@Test
+	public void run() throws Exception {
+		final long endTime = System.currentTimeMillis() + 1000L * Integer.getInteger("agent.seconds", 60);
+		PhoneHost.setUp();
+		ActivityController<MainView> launcher = Robolectric.buildActivity(MainView.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		AgentService svc = ShadowServiceHost.getService(AgentService.class);
+		boolean bListening = false;
+		while (System.currentTimeMillis() < endTime) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!bListening && svc != null && svc.getServerState() == AgentServer.SERVER_LISTENING) {
+				System.out.println("AmAgent listening on 127.0.0.1:7749 (TCP) and 7720 (UDP)");
+				bListening = true;
+			}
+			Thread.sleep(20);
+		}
+		launcher.pause().stop().destroy();
+		ShadowServiceHost.stopAll();
+	}
+}
