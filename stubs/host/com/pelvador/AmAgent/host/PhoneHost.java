@@ -10,5 +10,7 @@ public final class PhoneHost {
 	}
 
 	public static void setUp() {
+		org.robolectric.Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
+		PackageSizes.register(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 }

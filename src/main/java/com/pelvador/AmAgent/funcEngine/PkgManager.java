@@ -78,6 +78,9 @@ public class PkgManager {
 			@Override
 			public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 				PkgSizeInfo sizeInfo = null;
+				// An unknown package answers (null, false): nothing to store, the caller times out.
+				if (pStats == null)
+					return;
 				//获取到一个包的大小。
 				synchronized (PkgSizeAsker.this) {
 					// Only the first pending entry with a matching name is taken.
