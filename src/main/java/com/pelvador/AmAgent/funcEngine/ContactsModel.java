@@ -503,7 +503,7 @@ public class ContactsModel {
             	for (i = 0; i < NAMES_BIN.length; i++) {
             		field = NAMES_BIN [i];
         	    	Object obj = mFields.get (field);
-        	    	if (obj == null || obj instanceof byte []) {
+        	    	if (obj != null && obj instanceof byte []) {
         	    		values.put (field, (byte [])obj);
             			hasData  |= true;
         	    	}
@@ -1000,9 +1000,11 @@ public class ContactsModel {
 
 			raw = getFieldBytes (FIELD_PHOTO);
 			if (raw != null) {
-				// Uses the raw variant so the image bytes are not re-encoded as text.
+				// Uses the raw variant so the image bytes are not re-encoded as text; it writes
+				// nothing when the photo does not fit, and then nothing is counted.
+				int nPos = dest.position();
 				addDetailItem (dest, mId, 65104, raw);
-				return 1;
+				return dest.position() > nPos ? 1 : 0;
 			}
 			return 0;
 		}
