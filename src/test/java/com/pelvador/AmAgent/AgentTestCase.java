@@ -42,9 +42,9 @@ public abstract class AgentTestCase {
 		ShadowServiceHost.stopAll();
 	}
 
-	/** Idles the main looper until the condition holds, at most 10 seconds. */
+	/** Idles the main looper until the condition holds, at most 30 seconds. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -12,5 +12,6 @@ public final class PhoneHost {
 	public static void setUp() {
 		org.robolectric.Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
 		PackageSizes.register(org.robolectric.RuntimeEnvironment.getApplication());
+		org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
 	}
 }
