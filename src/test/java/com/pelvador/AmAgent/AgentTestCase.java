@@ -40,6 +40,10 @@ public abstract class AgentTestCase {
 	public void stopAgent() {
 		mLauncher.pause().stop().destroy();
 		ShadowServiceHost.stopAll();
+		// The service waits for its worker only 3 s; the next test's server needs the port back.
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AgentServer"));)
+			java.util.concurrent.locks.LockSupport.parkNanos(10000000);
 	}
 
 	/** Idles the main looper until the condition holds, at most 30 seconds. */

@@ -13,5 +13,6 @@ public final class PhoneHost {
 		org.robolectric.Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
 		PackageSizes.register(org.robolectric.RuntimeEnvironment.getApplication());
 		org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+		org.robolectric.Robolectric.setupContentProvider(SmsProvider.class, "sms");
 	}
 }
