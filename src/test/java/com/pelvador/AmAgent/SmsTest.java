@@ -2,7 +2,6 @@ package com.pelvador.AmAgent;
 
 import android.telephony.SmsManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -70,8 +69,7 @@ public class SmsTest extends AgentTestCase {
 		return p.bytes();
 	}
 
-	/** The service may return from onDestroy before its server thread has closed the port: wait for it. */
-	@After
+
 	@Test
 	public void addInboxAndSentThenCountAndListThemBack() throws Exception {
 		try (AgentClient pc = new AgentClient()) {
