@@ -69,7 +69,6 @@ public class SmsTest extends AgentTestCase {
 		return p.bytes();
 	}
 
-
 	@Test
 	public void addInboxAndSentThenCountAndListThemBack() throws Exception {
 		try (AgentClient pc = new AgentClient()) {
