@@ -275,6 +275,10 @@ public class AgentServer extends Thread implements HmDevice.OnAuthObserver {
 					break;
 				}
 			}
+			catch (RuntimeException e) {
+				Log.e(DBTAG, "Engine failed, connection closed", e);
+				break;
+			}
 		}
 		dis.close();
 		dos.close();

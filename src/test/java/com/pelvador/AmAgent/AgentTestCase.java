@@ -37,9 +37,12 @@ public abstract class AgentTestCase {
 	}
 
 	@After
-	public void stopAgent() {
+	public void stopAgent() throws Exception {
 		mLauncher.pause().stop().destroy();
 		ShadowServiceHost.stopAll();
+		// The service waits 3 s for its worker; the discovery and server threads may take longer
+		// to free the ports, which the next test binds again.
+		waitFor(() -> mService.getServerState() == AgentServer.SERVER_SHUTDOWN);
 	}
 
 	/** Idles the main looper until the condition holds, at most 10 seconds. */

@@ -4,11 +4,19 @@
  */
 package com.pelvador.AmAgent.host;
 
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
 public final class PhoneHost {
 
 	private PhoneHost() {
 	}
 
 	public static void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 }

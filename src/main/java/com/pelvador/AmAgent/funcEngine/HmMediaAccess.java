@@ -211,6 +211,8 @@ public class HmMediaAccess extends FunctionEngine {
 			throw new AgentException(4);
 
 		Media.ImageMedia media = mMediaParam.get(entryId.mType);
+		if (media != null)
+			media.getBuckets(mResolver);	// load the buckets, 601 may not have come first
 		// Unknown media type or bucket
 		if (media == null || !media.setCurrentBucket(entryId.mBuckId))
 			throw new AgentException(7);
@@ -299,6 +301,8 @@ public class HmMediaAccess extends FunctionEngine {
 			throw e;
 
 		} catch (Exception e) {
+			if (fos == null)	// the file could not be created; skip its data
+				is.skipBytes(nFileSize);
 			throw new AgentException(9);
 
 		} finally {
@@ -322,6 +326,8 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read the encoded media ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId entryId = Media.EntryId.decode(sEncodedId);
+		if (entryId == null || !entryId.isValidDataId())
+			throw new AgentException(4);
 
 		// Determine the database entry and the file path (the file may not exist)
 		Uri mediaUri = MediaUtils.getMediaUri(entryId);
