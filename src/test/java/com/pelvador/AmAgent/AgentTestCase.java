@@ -37,13 +37,12 @@ public abstract class AgentTestCase {
 	}
 
 	@After
-	public void stopAgent() {
+	public void stopAgent() throws Exception {
 		mLauncher.pause().stop().destroy();
 		ShadowServiceHost.stopAll();
-		// The service waits for its worker only 3 s; the next test's server needs the port back.
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AgentServer"));)
-			java.util.concurrent.locks.LockSupport.parkNanos(10000000);
+		// The service waits 3 s for its worker; the discovery and server threads may take longer
+		// to free the ports, which the next test binds again.
+		waitFor(() -> mService.getServerState() == AgentServer.SERVER_SHUTDOWN);
 	}
 
 	/** Idles the main looper until the condition holds, at most 30 seconds. */

@@ -4,15 +4,24 @@
  */
 package com.pelvador.AmAgent.host;
 
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
 public final class PhoneHost {
 
 	private PhoneHost() {
 	}
 
 	public static void setUp() {
-		org.robolectric.Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
-		PackageSizes.register(org.robolectric.RuntimeEnvironment.getApplication());
-		org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-		org.robolectric.Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
+		PackageSizes.register(RuntimeEnvironment.getApplication());
+		Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 }
