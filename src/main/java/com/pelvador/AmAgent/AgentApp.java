@@ -137,11 +137,12 @@ public class AgentApp extends Application implements IAddressProvider,
     }
 
     public void releaseWiFiLock() {
-    	if (mWiFiLock != null) {
+    	// Sync off is also asked while already off (exit), so only a held lock is given back.
+    	if (mWiFiLock != null && mWiFiLock.isHeld()) {
     		mWiFiLock.release();
     		Log.v("AMAgent", "Release WiFi lock, held=" + mWiFiLock.isHeld());
+    		releaseWakeLock();
     	}
-    	releaseWakeLock();
     }
     
     public void finalLock() {

@@ -111,6 +111,7 @@ public class WiFiSync
 		else {
 			mSettings.mPrefSet.unregisterOnSharedPreferenceChangeListener(this);
 			startIdleTimer(false);
+			app.releaseWiFiLock();
 			if(mIsWifiTurnOnByUs && mCurEnabler != null) {
 				mIsWifiTurnOnByUs = false;
 				mCurEnabler.setEnabled(false);

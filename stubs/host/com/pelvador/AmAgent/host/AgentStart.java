@@ -2,15 +2,19 @@
  * The start: runs the agent under Robolectric as the phone would. It sets up the stand-in phone,
  * launches MainView as the launcher does (MainView starts and binds AgentService), keeps idling
  * the main looper and leaves the agent serving TCP 127.0.0.1:7749 and UDP 7720 for the number of
- * seconds given in -Dagent.seconds (default 60).
+ * seconds given in -Dagent.seconds (default 60). With -Dagent.pin=NNNN the user sets that Wi-Fi
+ * sync PIN and turns Wi-Fi sync on once the agent listens, so that a PC client on this machine
+ * can discover the agent (the stand-in phone's Wi-Fi LAN address is 127.0.0.1).
  */
 package com.pelvador.AmAgent.host;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelvador.AmAgent.AgentApp;
 import com.pelvador.AmAgent.AgentServer;
 import com.pelvador.AmAgent.AgentService;
+import com.pelvador.AmAgent.R;
 import com.pelvador.AmAgent.view.MainView;
 
 import org.junit.Test;
@@ -37,6 +41,10 @@ public class AgentStart {
 			if (!bListening && svc != null && svc.getServerState() == AgentServer.SERVER_LISTENING) {
 				System.out.println("AmAgent listening on 127.0.0.1:7749 (TCP) and 7720 (UDP)");
 				bListening = true;
+				if (System.getProperty("agent.pin") != null) {
+					((AgentApp) launcher.get().getApplication()).mSettings.setWifiSyncPinCode(System.getProperty("agent.pin"));
+					launcher.get().findViewById(R.id.wifisync_button).performClick();
+				}
 			}
 			Thread.sleep(20);
 		}

@@ -10,5 +10,6 @@ public final class PhoneHost {
 	}
 
 	public static void setUp() {
+		PhoneWifi.setUp();
 	}
 }
