@@ -23,5 +23,6 @@ public final class PhoneHost {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		PhoneWifi.setUp();
 	}
 }
