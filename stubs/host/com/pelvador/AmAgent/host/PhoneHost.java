@@ -10,5 +10,6 @@ public final class PhoneHost {
 	}
 
 	public static void setUp() {
+		org.robolectric.Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 	}
 }

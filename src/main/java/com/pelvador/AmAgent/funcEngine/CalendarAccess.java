@@ -40,8 +40,12 @@ public abstract class CalendarAccess
 		
 		public void normalize()
 		{
-			// The swap runs before the clamps, so (-5, -10) becomes 0..Long.MAX_VALUE, and (500,
-			// 100) becomes 100..500.
+			// An end of zero or below means no upper bound; it is set before the swap, so (100, 0)
+			// becomes 100..Long.MAX_VALUE, (-5, -10) becomes 0..Long.MAX_VALUE, and (500, 100)
+			// becomes 100..500.
+			if (mEndTime <= 0) {
+				mEndTime = Long.MAX_VALUE;
+			}
 			if (mEndTime < mStartTime)
 			{
 				long tmp = mStartTime;
@@ -50,10 +54,6 @@ public abstract class CalendarAccess
 			}
 			if (mStartTime < 0) {
 				mStartTime = 0;
-			}
-			// An end of zero or below means no upper bound.
-			if (mEndTime <= 0) {
-				mEndTime = Long.MAX_VALUE;
 			}
 		}
 		

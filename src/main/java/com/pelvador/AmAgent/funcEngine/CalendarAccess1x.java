@@ -201,8 +201,10 @@ public class CalendarAccess1x extends CalendarAccess {
 	protected Cursor openEventCursor(boolean bApplyTimeRange) throws AgentException {
 				
 		// Clauses are joined with AND, for example a null base, calendar 3 and start 1000 give
-		// "calendar_id=3 AND dtstart>=1000". Rows always come back sorted by dtstart.
+		// "calendar_id=3 AND dtstart>=1000 AND dtstart<=?" with the end as the argument. Rows always
+		// come back sorted by dtstart.
 		String sWhere = mEventsWhereInit;
+		String[] sWhereArgs = null;
 		
 		if (mEventFilter != null) {
 			StringBuilder sb = new StringBuilder();
@@ -216,24 +218,30 @@ public class CalendarAccess1x extends CalendarAccess {
 			if (bApplyTimeRange) {
 				if (sb.length() > 0) sb.append(" AND ");
 				sb.append("dtstart").append(">=").append(mEventFilter.mStartTime);
+				sb.append(" AND dtstart<=?");
+				sWhereArgs = new String[] { Long.toString(mEventFilter.mEndTime) };
 			}
 			sWhere = sb.toString();
 		}
 		
 		ContentResolver cr = mContext.getContentResolver();
-		return cr.query(mEventsUri, EVENTS_PROJECTION, sWhere, null, "dtstart");
+		return cr.query(mEventsUri, EVENTS_PROJECTION, sWhere, sWhereArgs, "dtstart");
 	}
 	
 	@Override
 	public CalendarModel.Event createEventFromStream(DataInputStreamX is, int dataLen, boolean bHasId) throws IOException, AgentException {
 		CalendarModel.Event event = new CalendarModel.Event();
+		long id = 0;
 		if (bHasId) {
-			event.mId = is.readUnsignedInt();
+			id = is.readUnsignedInt();
 			// The id took 4 bytes of the payload, so the decoder gets only what remains. A failed
 			// decode yields null.
 			dataLen -= 4;
 		}
-		return event.decodeFrom(is, dataLen) ? event : null;
+		if (!event.decodeFrom(is, dataLen)) return null;
+		// decodeFrom resets the event, so the leading id is set after it.
+		if (bHasId) event.mId = id;
+		return event;
 	}
 	
 	@Override
@@ -333,7 +341,7 @@ public class CalendarAccess1x extends CalendarAccess {
 		
 		try {
 			cursor = cr.query(eventUri, EVENTS_PROJECTION, null, null, null);
-			cursor.moveToNext();
+			if (!cursor.moveToNext()) throw new AgentException(7);
 			return getEvent(cursor);
 		} finally {
 			if (cursor != null) cursor.close();
@@ -397,8 +405,8 @@ public class CalendarAccess1x extends CalendarAccess {
 		String sTimezone;
 		
 		// This rewrites event.mStartTime and mEndTime in place. The start is cut to its local day
-		// and stored as UTC midnight. The end is cut and moved one day on, so a local end on day 5
-		// at 10:00 becomes UTC midnight of day 6.
+		// and stored as UTC midnight. The end is cut and moved one day on unless it is a midnight
+		// already, so a local end on day 5 at 10:00 or on day 6 at 0:00 becomes UTC midnight of day 6.
 		if (event.mIsAllDay) {
 			Time tmpStartTime = new Time();
 			String timezone = tmpStartTime.timezone;
@@ -413,10 +421,11 @@ public class CalendarAccess1x extends CalendarAccess {
 			Time tmpEndTime = new Time();
 			tmpEndTime.set(event.mEndTime);
 			tmpEndTime.normalize(true);
+			boolean bPastMidnight = tmpEndTime.hour != 0 || tmpEndTime.minute != 0 || tmpEndTime.second != 0;
 			tmpEndTime.hour = 0;
 			tmpEndTime.minute = 0;
 			tmpEndTime.second = 0;
-			tmpEndTime.monthDay++;
+			if (bPastMidnight) tmpEndTime.monthDay++;
 			tmpEndTime.timezone = "UTC";
 			event.mEndTime = tmpEndTime.normalize(true);
 			sTimezone = "UTC";

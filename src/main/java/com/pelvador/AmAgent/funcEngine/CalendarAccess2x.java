@@ -204,7 +204,11 @@ public class CalendarAccess2x extends CalendarAccess1x {
 					ops.add(ContentProviderOperation.newDelete(eventUri)
 							.build());
 
-					// and re-create a non-recurrence event
+					// and re-create a non-recurrence event, in the calendar an insert would use
+					final Pim.Calendar calendar = lookupCalendar(event.mCalendarId, true);
+					if (calendar != null) {
+						values.put("calendar_id", calendar.mId);
+					}
 					eventIdIndex = ops.size();
 					ops.add(ContentProviderOperation.newInsert(Calendar2x.Events.CONTENT_URI)
 							.withValues(values)

@@ -2,6 +2,7 @@ package com.pelvador.AmAgent.funcEngine;
 
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.util.TimeFormatException;
 
 import com.androidex.provider.EventRecurrence;
 import com.pelvador.AmAgent.DataInputStreamX;
@@ -132,9 +133,12 @@ public class CalendarModel {
 				mEndTime = mStartTime + recDur;
 			if (recur != null && !TextUtils.isEmpty(recur.until)) {
 				Time untilTime = new Time(Time.TIMEZONE_UTC);
-				// Until is read as UTC; if parsing fails, mRecrUtil keeps its earlier value.
-				if (untilTime.parse(recur.until)) {
+				// Until is read as UTC; if parsing fails, mRecrUtil keeps its earlier value. parse()
+				// returns whether the text ended in Z, not whether it parsed, so a date is taken too.
+				try {
+					untilTime.parse(recur.until);
 					mRecrUtil = untilTime.toMillis(true);
+				} catch (TimeFormatException e) {
 				}
 			}
 		}
@@ -499,10 +503,10 @@ public class CalendarModel {
 
 		public static boolean isCustomRecurrence(EventRecurrence recur) {
 			boolean isCustom = false;
-			// Any UNTIL or nonzero interval makes a rule custom; otherwise only the shapes RECR_*
-			// can express (every weekday, a single weekday, nth weekday, a single month day) are
-			// not.
-			if (recur.until != null || recur.interval != 0)
+			// Any UNTIL, COUNT or nonzero interval makes a rule custom; otherwise only the shapes
+			// RECR_* can express (daily or yearly without days, every weekday, a single weekday, nth
+			// weekday, a single month day) are not.
+			if (recur.until != null || recur.interval != 0 || recur.count != 0)
 				isCustom = true;
 			else if (recur.freq == 0)
 				isCustom = false;
@@ -510,7 +514,7 @@ public class CalendarModel {
 				isCustom = true;
 				switch (recur.freq) {
 				case EventRecurrence.DAILY:
-					isCustom = false;
+					isCustom = recur.bydayCount != 0 || recur.bymonthdayCount != 0;
 					break;
 				case EventRecurrence.WEEKLY:
 					if (recur.repeatsOnEveryWeekDay())
@@ -525,7 +529,7 @@ public class CalendarModel {
 						isCustom = false;
 					break;
 				case EventRecurrence.YEARLY:
-					isCustom = false;
+					isCustom = recur.bydayCount != 0 || recur.bymonthdayCount != 0;
 					break;
 				}
 			}
@@ -533,29 +537,34 @@ public class CalendarModel {
 		}
 
 		/**
-		 * Accepts only P<n>S, P<n>D and P<n>M (minutes): "P3600S" gives 3,600,000 ms and "P1D"
-		 * gives 86,400,000 ms. Other endings give 0; a non-numeric body such as "PT30M" throws
-		 * NumberFormatException.
+		 * RFC 2445 durations: [+|-]P, then number and unit pairs, W weeks, D days, H hours, M
+		 * minutes, S seconds, with the T before the time part skipped. "P3600S" and "PT1H" give
+		 * 3,600,000 ms, "P1D" 86,400,000 ms, "PT30M" and "P30M" 1,800,000 ms; anything else gives 0.
 		 */
 		public static long parseRfc2445Duration(String sDuration) {
 			if (!TextUtils.isEmpty(sDuration)) {
 				int nLen = sDuration.length();
-				if (sDuration.charAt(0) == 'P'
-						&& sDuration.charAt(nLen - 1) == 'S') {
-					int nSeconds = Integer.parseInt(sDuration
-							.substring(1, nLen - 1));
-					return 1000L * nSeconds;
-				} else if (sDuration.charAt(0) == 'P'
-						&& sDuration.charAt(nLen - 1) == 'D') {
-					int nDays = Integer.parseInt(sDuration
-							.substring(1, nLen - 1));
-					return 1000L * 60 * 60 * 24 * nDays;
-				} else if (sDuration.charAt(0) == 'P'
-						&& sDuration.charAt(nLen - 1) == 'M') {
-					int nMins = Integer.parseInt(sDuration
-							.substring(1, nLen - 1));
-					return 1000L * 60 * nMins;
+				int nPos = (sDuration.charAt(0) == '-' || sDuration.charAt(0) == '+') ? 1 : 0;
+				if (nPos >= nLen || sDuration.charAt(nPos) != 'P')
+					return 0;
+				final long[] unitMillis = { 1000L, 60000L, 3600000L, 86400000L, 604800000L };
+				long nTotal = 0, nNum = -1;
+				for (nPos++; nPos < nLen; nPos++) {
+					char c = sDuration.charAt(nPos);
+					int nUnit = "SMHDW".indexOf(c);
+					if (c >= '0' && c <= '9')
+						nNum = (nNum < 0 ? 0 : nNum * 10) + (c - '0');
+					else if (c == 'T' && nNum < 0)
+						continue;
+					else if (nUnit < 0 || nNum < 0)
+						return 0;
+					else {
+						nTotal += nNum * unitMillis[nUnit];
+						nNum = -1;
+					}
 				}
+				if (nNum < 0)
+					return sDuration.charAt(0) == '-' ? -nTotal : nTotal;
 			}
 
 			return 0;
