@@ -24,5 +24,6 @@ public final class PhoneHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		PhoneWifi.setUp();
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 	}
 }
