@@ -5,16 +5,14 @@
  */
 package com.pelvador.AmAgent.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-public class BrowserBookmarksProvider extends ContentProvider {
+public class BrowserBookmarksProvider extends SqliteProvider {
 
 	public static final String AUTHORITY = "browser";
 
@@ -23,22 +21,10 @@ public class BrowserBookmarksProvider extends ContentProvider {
 		sMatcher.addURI(AUTHORITY, "bookmarks", 1);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
 	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT,"
-						+ " bookmark INTEGER NOT NULL DEFAULT 0, created INTEGER, visits INTEGER NOT NULL DEFAULT 0)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	protected void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT,"
+				+ " bookmark INTEGER NOT NULL DEFAULT 0, created INTEGER, visits INTEGER NOT NULL DEFAULT 0)");
 	}
 
 	private static void checkUri(Uri uri) {

@@ -8,13 +8,11 @@
  */
 package com.pelvador.AmAgent.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -23,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class CalendarProvider extends ContentProvider {
+public class CalendarProvider extends SqliteProvider {
 
 	public static final String AUTHORITY = "com.android.calendar";
 
@@ -40,33 +38,21 @@ public class CalendarProvider extends ContentProvider {
 		sMatcher.addURI(AUTHORITY, "reminders", REMINDERS);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
 	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE Calendars (_id INTEGER PRIMARY KEY, displayName TEXT,"
-						+ " access_level INTEGER, location TEXT, timezone TEXT, selected INTEGER,"
-						+ " sync_events INTEGER, _sync_account TEXT, _sync_account_type TEXT, ownerAccount TEXT)");
-				db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY, calendar_id INTEGER NOT NULL,"
-						+ " title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
-						+ " duration TEXT, rrule TEXT, allDay INTEGER, hasAlarm INTEGER, visibility INTEGER,"
-						+ " eventTimezone TEXT, eventStatus INTEGER, transparency INTEGER, deleted INTEGER DEFAULT 0)");
-				db.execSQL("CREATE VIEW EventsView AS SELECT Events.*, Calendars.timezone AS timezone"
-						+ " FROM Events JOIN Calendars ON (Events.calendar_id = Calendars._id)");
-				db.execSQL("CREATE TABLE Reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, method INTEGER, minutes INTEGER)");
-				addCalendar(db, "Me", 700, "me@example.com", "me@example.com", 1);
-				addCalendar(db, "Holidays", 200, "me@example.com", "holidays@group.example.com", 0);
-				addCalendar(db, "Phone", 700, null, null, 1);
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	protected void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE Calendars (_id INTEGER PRIMARY KEY, displayName TEXT,"
+				+ " access_level INTEGER, location TEXT, timezone TEXT, selected INTEGER,"
+				+ " sync_events INTEGER, _sync_account TEXT, _sync_account_type TEXT, ownerAccount TEXT)");
+		db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY, calendar_id INTEGER NOT NULL,"
+				+ " title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
+				+ " duration TEXT, rrule TEXT, allDay INTEGER, hasAlarm INTEGER, visibility INTEGER,"
+				+ " eventTimezone TEXT, eventStatus INTEGER, transparency INTEGER, deleted INTEGER DEFAULT 0)");
+		db.execSQL("CREATE VIEW EventsView AS SELECT Events.*, Calendars.timezone AS timezone"
+				+ " FROM Events JOIN Calendars ON (Events.calendar_id = Calendars._id)");
+		db.execSQL("CREATE TABLE Reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, method INTEGER, minutes INTEGER)");
+		addCalendar(db, "Me", 700, "me@example.com", "me@example.com", 1);
+		addCalendar(db, "Holidays", 200, "me@example.com", "holidays@group.example.com", 0);
+		addCalendar(db, "Phone", 700, null, null, 1);
 	}
 
 	private static void addCalendar(SQLiteDatabase db, String name, int access, String account, String owner, int sync) {

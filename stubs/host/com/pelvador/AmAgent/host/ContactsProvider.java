@@ -10,14 +10,12 @@
  */
 package com.pelvador.AmAgent.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -25,7 +23,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends SqliteProvider {
 
 	private static final int RAW_CONTACTS = 1, RAW_CONTACT = 2, RAW_CONTACT_ENTITY = 3, RAW_CONTACT_DATA = 4,
 			DATA = 5, GROUPS = 6, CONTACT = 7, CONTACT_LOOKUP = 8;
@@ -44,39 +42,27 @@ public class ContactsProvider extends ContentProvider {
 		sMatcher.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
 	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				StringBuilder dataCols = new StringBuilder(), entityCols = new StringBuilder();
-				for (int i = 1; i <= 15; i++) {
-					dataCols.append(", data").append(i);
-					entityCols.append(", d.data").append(i).append(" AS data").append(i);
-				}
-				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
-						+ " custom_ringtone TEXT, starred INTEGER NOT NULL DEFAULT 0, send_to_voicemail INTEGER NOT NULL DEFAULT 0,"
-						+ " aggregation_mode INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
-						+ " is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0" + dataCols + ")");
-				db.execSQL("CREATE TABLE contact_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, system_id TEXT,"
-						+ " should_sync INTEGER NOT NULL DEFAULT 1, account_name TEXT, account_type TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
-				db.execSQL("CREATE VIEW contacts AS SELECT _id, (SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id AND mimetype = '"
-						+ StructuredName.CONTENT_ITEM_TYPE + "') AS display_name, CAST(_id AS TEXT) AS lookup, starred, custom_ringtone,"
-						+ " send_to_voicemail FROM raw_contacts WHERE deleted = 0");
-				db.execSQL("CREATE VIEW entities AS SELECT r._id AS _id, r._id AS contact_id, r.deleted AS deleted, d._id AS data_id,"
-						+ " d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary" + entityCols
-						+ " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id");
-				db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, CAST(raw_contact_id AS TEXT) AS lookup FROM data");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	protected void createTables(SQLiteDatabase db) {
+		StringBuilder dataCols = new StringBuilder(), entityCols = new StringBuilder();
+		for (int i = 1; i <= 15; i++) {
+			dataCols.append(", data").append(i);
+			entityCols.append(", d.data").append(i).append(" AS data").append(i);
+		}
+		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
+				+ " custom_ringtone TEXT, starred INTEGER NOT NULL DEFAULT 0, send_to_voicemail INTEGER NOT NULL DEFAULT 0,"
+				+ " aggregation_mode INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
+				+ " is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0" + dataCols + ")");
+		db.execSQL("CREATE TABLE contact_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, system_id TEXT,"
+				+ " should_sync INTEGER NOT NULL DEFAULT 1, account_name TEXT, account_type TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("CREATE VIEW contacts AS SELECT _id, (SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id AND mimetype = '"
+				+ StructuredName.CONTENT_ITEM_TYPE + "') AS display_name, CAST(_id AS TEXT) AS lookup, starred, custom_ringtone,"
+				+ " send_to_voicemail FROM raw_contacts WHERE deleted = 0");
+		db.execSQL("CREATE VIEW entities AS SELECT r._id AS _id, r._id AS contact_id, r.deleted AS deleted, d._id AS data_id,"
+				+ " d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary" + entityCols
+				+ " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id");
+		db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, CAST(raw_contact_id AS TEXT) AS lookup FROM data");
 	}
 
 	/** The table of a URI without an id. */

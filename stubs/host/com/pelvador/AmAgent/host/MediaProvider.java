@@ -9,7 +9,6 @@
  */
 package com.pelvador.AmAgent.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,7 +24,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.List;
 
-public class MediaProvider extends ContentProvider {
+public class MediaProvider extends SqliteProvider {
 
 	private static final String MEDIA_COLS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT,"
 			+ " _display_name TEXT, title TEXT, _size INTEGER, date_modified INTEGER";
@@ -48,34 +46,22 @@ public class MediaProvider extends ContentProvider {
 		}
 	}
 
-	private SQLiteOpenHelper mHelper;
-
 	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE images (" + IMAGE_COLS + ")");
-				db.execSQL("CREATE TABLE video (" + IMAGE_COLS + ", album TEXT, artist TEXT, duration INTEGER)");
-				db.execSQL("CREATE TABLE audio (" + MEDIA_COLS + ", title_key TEXT, album TEXT, album_id INTEGER,"
-						+ " artist TEXT, composer TEXT, duration INTEGER, year INTEGER, track INTEGER,"
-						+ " is_music INTEGER, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)");
-				db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, album TEXT,"
-						+ " album_key TEXT, artist TEXT, album_art TEXT)");
-				db.execSQL("CREATE VIEW album_info AS SELECT *, (SELECT count(*) FROM audio"
-						+ " WHERE audio.album_id = albums._id) AS numsongs FROM albums");
-				db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, name TEXT, _data TEXT)");
-				db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
-						+ " audio_id INTEGER, play_order INTEGER)");
-				db.execSQL("CREATE VIEW member_info AS SELECT m._id AS _id, m.playlist_id, m.audio_id, m.play_order, "
-						+ AUDIO_COLS + " FROM playlist_members m JOIN audio a ON a._id = m.audio_id");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	protected void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE images (" + IMAGE_COLS + ")");
+		db.execSQL("CREATE TABLE video (" + IMAGE_COLS + ", album TEXT, artist TEXT, duration INTEGER)");
+		db.execSQL("CREATE TABLE audio (" + MEDIA_COLS + ", title_key TEXT, album TEXT, album_id INTEGER,"
+				+ " artist TEXT, composer TEXT, duration INTEGER, year INTEGER, track INTEGER,"
+				+ " is_music INTEGER, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)");
+		db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, album TEXT,"
+				+ " album_key TEXT, artist TEXT, album_art TEXT)");
+		db.execSQL("CREATE VIEW album_info AS SELECT *, (SELECT count(*) FROM audio"
+				+ " WHERE audio.album_id = albums._id) AS numsongs FROM albums");
+		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, name TEXT, _data TEXT)");
+		db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
+				+ " audio_id INTEGER, play_order INTEGER)");
+		db.execSQL("CREATE VIEW member_info AS SELECT m._id AS _id, m.playlist_id, m.audio_id, m.play_order, "
+				+ AUDIO_COLS + " FROM playlist_members m JOIN audio a ON a._id = m.audio_id");
 	}
 
 	private static int match(Uri uri) {

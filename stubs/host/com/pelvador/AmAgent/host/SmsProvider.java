@@ -6,17 +6,15 @@
  */
 package com.pelvador.AmAgent.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-public class SmsProvider extends ContentProvider {
+public class SmsProvider extends SqliteProvider {
 
 	private static final int SMS = 1;
 	private static final int SMS_ID = 2;
@@ -26,23 +24,11 @@ public class SmsProvider extends ContentProvider {
 		sMatcher.addURI("sms", "#", SMS_ID);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
 	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-						+ " address TEXT, date INTEGER, protocol INTEGER, read INTEGER DEFAULT 0,"
-						+ " type INTEGER, body TEXT, locked INTEGER DEFAULT 0)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	protected void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+				+ " address TEXT, date INTEGER, protocol INTEGER, read INTEGER DEFAULT 0,"
+				+ " type INTEGER, body TEXT, locked INTEGER DEFAULT 0)");
 	}
 
 	/** The selection of the URI, and of the id in content://sms/<id>. */
