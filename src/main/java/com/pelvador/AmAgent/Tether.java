@@ -111,14 +111,14 @@ public class Tether {
 		mIsOpen = false;
     }
     
-    public void addListener(TetherListener listener) {
+    synchronized public void addListener(TetherListener listener) {
     	// Removing first keeps each listener in the list at most once and moves a re-added one to
     	// the end.
     	mListeners.remove(listener);
     	mListeners.add(listener);
     }
     
-    public void removeListener(TetherListener listener) {
+    synchronized public void removeListener(TetherListener listener) {
     	mListeners.remove(listener);
     }
     
@@ -255,7 +255,7 @@ public class Tether {
 		return inetAddrs;
     }
     
-    public void notifyLastStates() {
+    synchronized public void notifyLastStates() {
     	for (TetherListener listener : mListeners) {
     		// Replays the current state to every listener, whether it changed or not.
     		listener.onTetheringChanged(TYPE_USB, getTetherInfo(TYPE_USB) != null);
