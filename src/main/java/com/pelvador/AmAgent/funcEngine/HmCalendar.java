@@ -96,13 +96,7 @@ public class HmCalendar extends FunctionEngine {
 	// Reply: u16 count, then per account: u32 id, name, type
 	private void onGetAccounts(DataOutputStream os, NetPacket pkt) throws IOException {
 		ByteBuffer encBuf = mServer.mReplyBuffer;
-		List<Pim.Account> accounts = mCalAccess.getAccounts(true);
-		encBuf.putShort((short) accounts.size());
-		for (Pim.Account account : accounts) {
-			encBuf.putInt((int) account.getId());
-			Utils.putStringLenUtf8(encBuf, account.getName());
-			Utils.putStringLenUtf8(encBuf, account.getType());
-		}
+		Pim.Account.encode(encBuf, mCalAccess.getAccounts(true));
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
 

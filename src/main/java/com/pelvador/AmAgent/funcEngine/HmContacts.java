@@ -87,13 +87,7 @@ public class HmContacts extends FunctionEngine {
 
 	// Reply: count (short), then for each account: ID (int) + name + type (length-prefixed UTF8 strings)
 	private void onGetAccounts(DataOutputStream os, NetPacket pkt, ByteBuffer encBuf) throws IOException {
-		List<Pim.Account> accounts = mAccess.getAccounts(true);
-		encBuf.putShort((short) accounts.size());
-		for (Pim.Account account : accounts) {
-			encBuf.putInt((int) account.getId());
-			Utils.putStringLenUtf8(encBuf, account.getName());
-			Utils.putStringLenUtf8(encBuf, account.getType());
-		}
+		Pim.Account.encode(encBuf, mAccess.getAccounts(true));
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
 

@@ -2,6 +2,11 @@ package com.pelvador.AmAgent.funcEngine;
 
 import android.text.TextUtils;
 
+import com.pelvador.AmAgent.utils.Utils;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
 /**
  * The PIM records that the contacts and calendar accessors share: accounts, contact groups and calendars.
  */
@@ -34,6 +39,16 @@ public class Pim {
 		
 		public final String getType() {
 			return mType;
+		}
+		
+		/** The account list for the PC: u16 count, then per account u32 id, name, type. */
+		public static void encode(ByteBuffer dest, List<Account> accounts) {
+			dest.putShort((short) accounts.size());
+			for (Account account : accounts) {
+				dest.putInt((int) account.mId);
+				Utils.putStringLenUtf8(dest, account.mName);
+				Utils.putStringLenUtf8(dest, account.mType);
+			}
 		}
 		
 		public final boolean isPhoneLocalType() {
