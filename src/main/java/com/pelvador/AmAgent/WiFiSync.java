@@ -45,7 +45,7 @@ public class WiFiSync
 	 @Override
 	 public void setEnabled(boolean bEnable) {
 		 // The flag is set before the base call so that anything it triggers sees the new value.
-		 // startIdleTimer acts only while this flag is true.
+		 // startIdleTimer starts the timer only while this flag is true.
 		 mIsMasterEnabled = bEnable;
 		 super.setEnabled(bEnable);
 	 }
@@ -244,10 +244,9 @@ public class WiFiSync
 		// Locking on the handler keeps concurrent start and cancel calls from interleaving remove
 		// and post.
 		synchronized(mIdleHandler) {
+			// First always remove the previous one if any, whatever the flag says
+			mIdleHandler.removeCallbacks(mTimeoutHandler);
 			if(mIsMasterEnabled) {
-				// First always remove the previous one if any
-				mIdleHandler.removeCallbacks(mTimeoutHandler);
-				
 				if(bStart && mSettings.isWifiIdleEnabled()) {
 					final long delayMs = mSettings.getWifiIdleTimeout();
 					Log.v(DBTAG, "Idle timer reschduled @"+delayMs/1000+" sec");

@@ -225,6 +225,16 @@ public class MediaTest extends AgentTestCase {
 	}
 
 	@Test
+	public void errorReplyDiscardsTheRestOfTheRequest() throws Exception {
+		try (AgentClient pc = new AgentClient()) {
+			pc.send(604, new byte[] { 0, 0, 1, 2, 3 });	// an empty path, then the file's bytes
+			pc.send(0, null);
+			assertEquals(4, pc.receive().status);
+			assertEquals(0x8000, pc.receive().command);
+		}
+	}
+
+	@Test
 	public void engineFailureClosesOnlyItsConnection() throws Exception {
 		try (AgentClient pc = new AgentClient()) {
 			pc.send(604, new byte[] { (byte) 0xff, (byte) 0xff, 'a' });

@@ -180,6 +180,20 @@ public class WifiSyncTest extends AgentTestCase {
 		}
 	}
 
+	@Test
+	public void syncOffCancelsItsIdleTimeout() throws Exception {
+		syncOn("2468");
+		toggle(false);
+		stopAgent();
+		startAgent();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		toggle(true);
+		// The first session's timeout, had it stayed, would come 15 minutes after it began.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertTrue(app().isWiFiSyncActivated());
+		assertEquals(1, wifiLocks());
+	}
+
 	/** A PC's discovery request: the decrypted reply body, or null when none comes. */
 	private static byte[] discover(DatagramSocket pc, String pin, int corrupt) throws Exception {
 		NetDiscPacket req = new NetDiscPacket(NetDiscPacket.CMD_DISC_AGENT, 16);

@@ -287,8 +287,11 @@ public class CalendarModel {
 					// understanding them.
 					default: { // skip unknown tlv element
 						int elmLen = is.readUnsignedShort();
+						remainSize[0] -= 2;
+						if (elmLen > remainSize[0])
+							throw new BufferUnderflowException();
 						is.skipBytes(elmLen);
-						remainSize[0] -= (2 + elmLen);
+						remainSize[0] -= elmLen;
 					}
 						break;
 					}
@@ -419,41 +422,45 @@ public class CalendarModel {
 		private long readLenUnsignedInt(DataInputStreamX is, int[] remainSize)
 				throws IOException, BufferUnderflowException {
 			int elmSize = is.readUnsignedShort();
+			remainSize[0] -= 2;
 			// Length must be exactly 4; any other size rejects the whole event through the
 			// underflow path.
 			if (elmSize > remainSize[0] || elmSize != 4)
 				throw new BufferUnderflowException();
-			remainSize[0] -= (2 + elmSize);
+			remainSize[0] -= elmSize;
 			return is.readUnsignedInt();
 		}
 
 		private int readLenUnsignedShort(DataInputStreamX is, int[] remainSize)
 				throws IOException, BufferUnderflowException {
 			int elmSize = is.readUnsignedShort();
+			remainSize[0] -= 2;
 			if (elmSize > remainSize[0] || elmSize != 2)
 				throw new BufferUnderflowException();
-			remainSize[0] -= (2 + elmSize);
+			remainSize[0] -= elmSize;
 			return is.readUnsignedShort();
 		}
 
 		private String readLenString(DataInputStreamX is, int[] remainSize)
 				throws IOException, BufferUnderflowException {
 			int elmSize = is.readUnsignedShort();
+			remainSize[0] -= 2;
 			if (elmSize > remainSize[0])
 				throw new BufferUnderflowException();
-			remainSize[0] -= (2 + elmSize);
+			remainSize[0] -= elmSize;
 			return Utils.readStringUtf8(is, elmSize);
 		}
 
 		private Reminder readReminder(DataInputStreamX is, int[] remainSize)
 				throws IOException, BufferUnderflowException {
 			int elmSize = is.readUnsignedShort();
+			remainSize[0] -= 2;
 			if (elmSize > remainSize[0])
 				throw new BufferUnderflowException();
 			int method = is.readUnsignedShort();
 			int minutes = is.readInt();
-			// length field plus method (2) and minutes (4)
-			remainSize[0] -= 8;
+			// method (2) and minutes (4)
+			remainSize[0] -= 6;
 			return new Reminder(method, minutes);
 		}
 

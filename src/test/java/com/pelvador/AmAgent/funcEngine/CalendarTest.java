@@ -317,4 +317,18 @@ public class CalendarTest extends AgentTestCase {
 			assertEquals(0, pc.call(209).status);
 		}
 	}
+
+	@Test
+	public void itemsWithWrongLengthsAnswer4AndKeepTheConnection() throws Exception {
+		try (AgentClient pc = new AgentClient()) {
+			pc.send(206, new byte[] { 0, 1, 2, 3, 0, 2, 0, 7 });	// a start time of 2 bytes
+			pc.send(206, new byte[] { 0, 1, 0x7f, 0x7f, 0, 9, 1 });	// an unknown item past the end
+			pc.send(0, null);
+			assertEquals(4, pc.receive().status);
+			assertEquals(4, pc.receive().status);
+			AgentClient.Reply r = pc.receive();
+			assertEquals(0x8000, r.command);
+			assertEquals(0, r.status);
+		}
+	}
 }
