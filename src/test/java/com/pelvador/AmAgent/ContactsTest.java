@@ -42,10 +42,11 @@ public class ContactsTest extends AgentTestCase {
 		f.setAccessible(true);
 		f.set(null, null);
 		super.startAgent();
-		mMyContacts = group("My Contacts", "Contacts", 1, "me@x", "com.google");
-		mFriends = group("Friends", null, 1, "me@x", "com.google");
+		// the stand-in phone's groups of me@example.com
+		mMyContacts = 1;
+		mFriends = 2;
 		mWork = group("Work", null, 0, "o@x", "com.other");
-		mMe = Long.toHexString(new Pim.Account("me@x", "com.google").getId());
+		mMe = Long.toHexString(new Pim.Account("me@example.com", "com.google").getId());
 		mOther = Long.toHexString(new Pim.Account("o@x", "com.other").getId());
 	}
 
@@ -95,7 +96,7 @@ public class ContactsTest extends AgentTestCase {
 		return ByteBuffer.allocate(4).putInt((int) v).array();
 	}
 
-	/** The items of a contact of account me@x: name, two phones, e-mail, postal address, Friends. */
+	/** The items of a contact of account me@example.com: name, two phones, e-mail, postal address, Friends. */
 	private Object[] alice(String name, String mobile) {
 		return new Object[] { 0, 3332, mMe, 0, 0x700, name, 0, 0xB03, mobile, 0, 0xB19, "777\0Sat", 0, 0x800, "a@x",
 				9, 2323, "1 Main St", 9, 2324, "Town", 9, 2326, "12345", 0, 3333, Long.toHexString(mFriends) };
@@ -129,7 +130,7 @@ public class ContactsTest extends AgentTestCase {
 			DataInputStream in = pc.call(101).in();
 			assertEquals(2, in.readUnsignedShort());
 			assertEquals(mMe, Integer.toHexString(in.readInt()));
-			assertEquals("me@x", AgentClient.readStr16(in));
+			assertEquals("me@example.com", AgentClient.readStr16(in));
 			assertEquals("com.google", AgentClient.readStr16(in));
 			assertEquals(mOther, Integer.toHexString(in.readInt()));
 			assertEquals("o@x", AgentClient.readStr16(in));
@@ -234,7 +235,7 @@ public class ContactsTest extends AgentTestCase {
 			all = list(pc, u32(Long.parseLong(mMe, 16)));
 			assertEquals(1, all.size());
 			assertEquals(String.valueOf(me), all.get(0).get(0));
-			assertEquals(2, pc.call(102).in().readUnsignedShort());	// groups of me@x only
+			assertEquals(2, pc.call(102).in().readUnsignedShort());	// groups of me@example.com only
 			// added while filtered: the contact goes to the filtered account
 			add(pc, 0, 0x700, "Later");
 			assertEquals(2, list(pc, u32(Long.parseLong(mMe, 16))).size());
@@ -251,7 +252,7 @@ public class ContactsTest extends AgentTestCase {
 	@Test
 	public void accountLookupKeepsIdsAndFindsThePhoneLocalAccount() throws Exception {
 		ContactsAccess access = ContactsAccess.getInstanceNull();
-		Pim.Account me = access.lookupAccount("me@x", "com.google", false);
+		Pim.Account me = access.lookupAccount("me@example.com", "com.google", false);
 		assertEquals(Long.parseLong(mMe, 16), me.getId());
 		access.getAccounts(true);
 		assertEquals(me, access.lookupAccount(me.getId()));

@@ -3,10 +3,13 @@ package com.pelvador.AmAgent;
 import android.os.Build;
 import android.widget.TextView;
 
+import com.pelvador.AmAgent.host.PhoneHost;
+
 import org.junit.Test;
 
 import java.io.DataInputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,14 +41,14 @@ public class DeviceTest extends AgentTestCase {
 	}
 
 	@Test
-	public void batteryAndSignalAnswer() throws Exception {
+	public void batteryAndSignalComeFromThePhone() throws Exception {
 		try (AgentClient pc = new AgentClient()) {
 			AgentClient.Reply r = pc.call(1);
 			assertEquals(0, r.status);
-			assertEquals(3, r.data.length);
-			r = pc.call(2);
-			assertEquals(0, r.status);
-			assertEquals(1, r.data.length);
+			assertArrayEquals(new byte[] { 85, 1, 2 }, r.data);	// 170 of 200, charging, USB
+			assertArrayEquals(new byte[] { -1 }, pc.call(2).data);	// no signal reported yet
+			PhoneHost.reportSignal();
+			assertArrayEquals(new byte[] { -73 }, pc.call(2).data);	// ASU 20
 		}
 	}
 

@@ -1,10 +1,11 @@
 /*
  * The start: runs the agent under Robolectric as the phone would. It sets up the stand-in phone,
- * launches MainView as the launcher does (MainView starts and binds AgentService), keeps idling
- * the main looper and leaves the agent serving TCP 127.0.0.1:7749 and UDP 7720 for the number of
- * seconds given in -Dagent.seconds (default 60). With -Dagent.pin=NNNN the user sets that Wi-Fi
- * sync PIN and turns Wi-Fi sync on once the agent listens, so that a PC client on this machine
- * can discover the agent (the stand-in phone's Wi-Fi LAN address is 127.0.0.1).
+ * launches MainView as the launcher does (MainView starts and binds AgentService), keeps running
+ * the main looper with the phone's clock moving as real time passes, and leaves the agent serving
+ * TCP 7749 and UDP 7720 for the number of seconds given in -Dagent.seconds (default 60). With
+ * -Dagent.pin=NNNN the user sets that Wi-Fi sync PIN and turns Wi-Fi sync on once the agent
+ * listens, so that a PC client on this machine can discover the agent at the stand-in phone's
+ * Wi-Fi LAN address, -Dagent.address (127.0.0.1 when not given).
  */
 package com.pelvador.AmAgent.host;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +39,16 @@ public class AgentStart {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		AgentService svc = ShadowServiceHost.getService(AgentService.class);
 		boolean bListening = false;
+		long lastTime = System.currentTimeMillis();
 		while (System.currentTimeMillis() < endTime) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTime));
+			lastTime = now;
 			if (!bListening && svc != null && svc.getServerState() == AgentServer.SERVER_LISTENING) {
-				System.out.println("AmAgent listening on 127.0.0.1:7749 (TCP) and 7720 (UDP)");
+				System.out.println("AmAgent listening on " + System.getProperty("agent.address", "127.0.0.1")
+						+ ":7749 (TCP) and 7720 (UDP)");
 				bListening = true;
+				PhoneHost.reportSignal();
 				if (System.getProperty("agent.pin") != null) {
 					((AgentApp) launcher.get().getApplication()).mSettings.setWifiSyncPinCode(System.getProperty("agent.pin"));
 					launcher.get().findViewById(R.id.wifisync_button).performClick();

@@ -7,6 +7,8 @@
  * own contact, with the same id and that id as lookup key); the account_name / account_type
  * query parameters and the "1" parameter ("1&COLUMN IS NULL") that asks for NULL account
  * columns; inserts that return the new row's URI, batches through ContentProvider.applyBatch.
+ * The phone comes with the groups of its account me@example.com (the calendar stand-in's
+ * account): the system group "My Contacts" and "Friends".
  */
 package com.pelvador.AmAgent.host;
 
@@ -63,6 +65,17 @@ public class ContactsProvider extends SqliteProvider {
 				+ " d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary" + entityCols
 				+ " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id");
 		db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, CAST(raw_contact_id AS TEXT) AS lookup FROM data");
+		addGroup(db, "My Contacts", "Contacts");
+		addGroup(db, "Friends", null);
+	}
+
+	private static void addGroup(SQLiteDatabase db, String title, String systemId) {
+		ContentValues v = new ContentValues();
+		v.put("title", title);
+		v.put("system_id", systemId);
+		v.put("account_name", "me@example.com");
+		v.put("account_type", "com.google");
+		db.insert("contact_groups", null, v);
 	}
 
 	/** The table of a URI without an id. */

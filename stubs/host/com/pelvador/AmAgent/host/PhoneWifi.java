@@ -1,6 +1,8 @@
 /*
  * Stand-in for the phone's Wi-Fi under Robolectric: Wi-Fi is on and connected to a LAN where the
- * phone's address is 127.0.0.1, so a PC client on this machine can discover the agent over UDP.
+ * phone's address is -Dagent.address (127.0.0.1 when not given), so a PC client on this machine
+ * can discover the agent over UDP; with an address that this machine has, the PC connects there
+ * and the connection is a Wi-Fi one.
  * It gives Robolectric's WifiManager shadow that connection info and keeps the sticky Wi-Fi state
  * and network state broadcasts that the phone keeps.
  */
@@ -33,7 +35,7 @@ public final class PhoneWifi {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		try {
-			shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+			shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("agent.address", "127.0.0.1")));
 		}
 		catch (UnknownHostException e) {
 			throw new IllegalStateException(e);
