@@ -315,13 +315,17 @@ public class AgentServer extends Thread implements HmDevice.OnAuthObserver {
 			}
 
 			FunctionEngine engine = mEngineMap.get(recvPkt.mCommand);
+			// The reply reuses recvPkt, so the request's end is taken before it is processed.
+			final long nRequestEnd = dis.getReadCount() + recvPkt.mDataLen;
 			if ( engine != null ) {
 				engine.process(recvPkt, dis, dos);
 			}
 			else {								
-				dis.skipBytes(recvPkt.mDataLen);
 				recvPkt.write(dos, 3, null, 0);
 			}
+			// What the engine left unread of the request (after an error reply, say), or all of an
+			// unknown one, is discarded, so the next request is read from its header.
+			dis.skipBytes((int) (nRequestEnd - dis.getReadCount()));
 			
 			if ( bResetWifiTimerLater ) {
 				mSvc.sendSvcMessage(AgentService.EVT_RESET_DISCLOSER_TIMER);

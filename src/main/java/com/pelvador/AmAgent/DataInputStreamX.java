@@ -17,7 +17,7 @@ public class DataInputStreamX extends DataInputStream {
 		return ((lCh1 << 16) + (lCh2));
 	}
 
-	/** Bytes read or skipped so far, so a request's unread rest can be skipped after an error. */
+	/** Bytes read or skipped so far, so the server can skip what an engine left of a request. */
 	public final long getReadCount() {
 		return ((CountingInputStream) in).mCount;
 	}

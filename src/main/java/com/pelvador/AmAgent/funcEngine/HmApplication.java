@@ -39,7 +39,6 @@ public class HmApplication extends FunctionEngine {
 				onGetAppSize(os, is, pkt);
 				break;
 			case CMD_GET_ALL_APPS_SIZE:		// 503
-				is.skipBytes(pkt.mDataLen);
 				replyPackageSize(os, pkt, PkgManager.getInstance(getService()).getAllPackageSize());
 				break;
 			}
@@ -51,8 +50,6 @@ public class HmApplication extends FunctionEngine {
 	// Reply: package count (int), then per package: name, label, version name (length-prefixed
 	// UTF8 strings), version code (int), flags (short, 1 = system app)
 	private void onGetApps(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException {
-		is.skipBytes(pkt.mDataLen);
-
 		PackageManager pm = getService().getPackageManager();
 		int nCount = 0;
 		ByteBuffer encBuf = mServer.mReplyBuffer;
@@ -83,10 +80,8 @@ public class HmApplication extends FunctionEngine {
 
 	// Request: package name (length-prefixed UTF8 string)
 	private void onGetAppSize(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen <= 2) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen <= 2)
 			throw new AgentException(2);
-		}
 
 		String sPkgName = Utils.readStringLenUtf8(is);
 		replyPackageSize(os, pkt, PkgManager.getInstance(getService()).getPackageSize(sPkgName));

@@ -68,8 +68,6 @@ public class HmBookmarks extends FunctionEngine {
 	// Reply: bookmark count (int), then per bookmark: ID (int), title, URL (length-prefixed UTF8
 	// strings), creation time in seconds (int), visits (int)
 	private void onGetBookmarks(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		is.skipBytes(pkt.mDataLen);
-
 		Cursor cursor = null;
 		try {
 			cursor = mResolver.query(BOOKMARKS_URI, BOOKMARK_PROJECTION, "bookmark = ?", new String[] { "1" }, null);
@@ -112,10 +110,8 @@ public class HmBookmarks extends FunctionEngine {
 
 	// Request: title, URL (length-prefixed UTF8 strings). Reply: the new bookmark ID (int)
 	private void onAddBookmark(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen < 4) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen < 4)
 			throw new AgentException(2);
-		}
 
 		ContentValues values = new ContentValues();
 		values.put("title", Utils.readStringLenUtf8(is));
@@ -141,10 +137,8 @@ public class HmBookmarks extends FunctionEngine {
 
 	// Request: bookmark ID (int)
 	private void onDeleteBookmark(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen < 4) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen < 4)
 			throw new AgentException(2);
-		}
 
 		int nId = is.readInt();
 		int nDeleted;

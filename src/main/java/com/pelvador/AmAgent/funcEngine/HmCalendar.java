@@ -52,7 +52,6 @@ public class HmCalendar extends FunctionEngine {
 		try {
 			switch (pkt.mCommand) {
 			case CMD_GET_ACCOUNTS:
-				is.skipBytes(pkt.mDataLen);
 				onGetAccounts(os, pkt);
 				break;
 			case CMD_GET_CALENDARS:
@@ -83,7 +82,6 @@ public class HmCalendar extends FunctionEngine {
 				pkt.writeHeader(os, 0, 0);
 				break;
 			case CMD_SYNC:
-				is.skipBytes(pkt.mDataLen);
 				mCalAccess.requestCalendarMetafeedSync();
 				pkt.writeHeader(os, 0, 0);
 				break;
@@ -106,7 +104,6 @@ public class HmCalendar extends FunctionEngine {
 		long accountId = 0;
 		if (pkt.mDataLen >= 4)
 			accountId = is.readUnsignedInt();
-		is.skipBytes(pkt.mDataLen >= 4 ? pkt.mDataLen - 4 : pkt.mDataLen);
 
 		Pim.Account account = null;
 		if (accountId != 0 && (account = mCalAccess.lookupAccount(accountId)) == null)
@@ -139,18 +136,13 @@ public class HmCalendar extends FunctionEngine {
 		int nRemain = pkt.mDataLen;
 		for (int i = 0; i < values.length && nRemain >= 4; i++, nRemain -= 4)
 			values[i] = is.readUnsignedInt();
-		is.skipBytes(nRemain);
 		return new CalendarAccess.EventFilter(values[0], 1000L * values[1], 1000L * values[2]);
 	}
 
 	private long readId(DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen < 4) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen < 4)
 			throw new AgentException(2);
-		}
-		long id = is.readUnsignedInt();
-		is.skipBytes(pkt.mDataLen - 4);
-		return id;
+		return is.readUnsignedInt();
 	}
 
 	// Reply: u32 count, then the events as Event.encode writes them, cached in a temporary file
@@ -183,10 +175,8 @@ public class HmCalendar extends FunctionEngine {
 
 	// Request: [u32 id when updating] + an event block. Reply: u32 id of the saved event
 	private void onSaveEvent(DataOutputStream os, DataInputStreamX is, NetPacket pkt, boolean bUpdate) throws IOException, AgentException {
-		if (pkt.mDataLen < (bUpdate ? 6 : 2)) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen < (bUpdate ? 6 : 2))
 			throw new AgentException(2);
-		}
 		CalendarModel.Event event = mCalAccess.createEventFromStream(is, pkt.mDataLen, bUpdate);
 		if (event == null)
 			throw new AgentException(4);

@@ -99,10 +99,8 @@ public class HmFileAccess extends FunctionEngine {
 
 	// Request: path (length-prefixed UTF8), a "~/" path names an app-private file. Reply: the file
 	private void onGetFile(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen <= 2) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen <= 2)
 			throw new AgentException(2);
-		}
 		File theFile = Utils.getRealFile(getService(), Utils.readStringLenUtf8(is));
 		checkFileState(theFile, true, true);
 		pkt.write(os, 0, theFile);
@@ -111,10 +109,8 @@ public class HmFileAccess extends FunctionEngine {
 	// Request: flags (short, bit 0 appends), path, then the file data to the end of the payload.
 	// Reply: modification time of the file in seconds (int)
 	private void onPutFile(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen <= 4) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen <= 4)
 			throw new AgentException(2);
-		}
 		int nFlags = is.readUnsignedShort();
 		String sPath = Utils.readStringLenUtf8(is);
 		int nFileSize = pkt.mDataLen - 4 - sPath.getBytes("UTF-8").length;
@@ -125,8 +121,6 @@ public class HmFileAccess extends FunctionEngine {
 			checkFileState(theFile, false, false);
 			fos = Utils.openOutputStream(getService(), sPath, (nFlags & 0x0001) != 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 		} catch (Exception e) {
-			// The file cannot be written; skip its data
-			is.skipBytes(nFileSize);
 			throw (e instanceof AgentException) ? (AgentException) e : new AgentException(9);
 		}
 		try {
@@ -142,10 +136,8 @@ public class HmFileAccess extends FunctionEngine {
 
 	// Request: path. Reply: header only
 	private void onDeleteFile(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
-		if (pkt.mDataLen <= 2) {
-			is.skipBytes(pkt.mDataLen);
+		if (pkt.mDataLen <= 2)
 			throw new AgentException(2);
-		}
 		File theFile = Utils.getRealFile(getService(), Utils.readStringLenUtf8(is));
 		checkFileState(theFile, true, false);
 		if (!theFile.delete())

@@ -88,7 +88,6 @@ public class HmMediaAccess extends FunctionEngine {
 
 	@Override
 	public void process(NetPacket pkt, DataInputStreamX is, DataOutputStream os) throws IOException {
-		final long nStart = is.getReadCount();
 		try {
 			// Run different actions depending on the command
 			switch (pkt.mCommand) {
@@ -144,8 +143,6 @@ public class HmMediaAccess extends FunctionEngine {
 				break;
 			}			
 		} catch (AgentException e) {	// handle the error code
-			// the rest of the request is discarded, so the next request is read from its header
-			is.skipBytes((int) (pkt.mDataLen - (is.getReadCount() - nStart)));
 			pkt.writeHeader(os, e.mError, 0);
 		}
 	}
@@ -304,8 +301,6 @@ public class HmMediaAccess extends FunctionEngine {
 			throw e;
 
 		} catch (Exception e) {
-			if (fos == null)	// the file could not be created; skip its data
-				is.skipBytes(nFileSize);
 			throw new AgentException(9);
 
 		} finally {
