@@ -45,8 +45,7 @@ public class AgentStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTime));
 			lastTime = now;
 			if (!bListening && svc != null && svc.getServerState() == AgentServer.SERVER_LISTENING) {
-				System.out.println("AmAgent listening on " + System.getProperty("agent.address", "127.0.0.1")
-						+ ":7749 (TCP) and 7720 (UDP)");
+				System.out.println("AmAgent listening on " + PhoneWifi.ADDRESS + ":7749 (TCP) and 7720 (UDP)");
 				bListening = true;
 				PhoneHost.reportSignal();
 				if (System.getProperty("agent.pin") != null) {

@@ -50,8 +50,8 @@ public class CalendarProvider extends SqliteProvider {
 		db.execSQL("CREATE VIEW EventsView AS SELECT Events.*, Calendars.timezone AS timezone"
 				+ " FROM Events JOIN Calendars ON (Events.calendar_id = Calendars._id)");
 		db.execSQL("CREATE TABLE Reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, method INTEGER, minutes INTEGER)");
-		addCalendar(db, "Me", 700, "me@example.com", "me@example.com", 1);
-		addCalendar(db, "Holidays", 200, "me@example.com", "holidays@group.example.com", 0);
+		addCalendar(db, "Me", 700, PhoneHost.ACCOUNT, PhoneHost.ACCOUNT, 1);
+		addCalendar(db, "Holidays", 200, PhoneHost.ACCOUNT, "holidays@group.example.com", 0);
 		addCalendar(db, "Phone", 700, null, null, 1);
 	}
 
@@ -64,7 +64,7 @@ public class CalendarProvider extends SqliteProvider {
 		v.put("selected", 1);
 		v.put("sync_events", sync);
 		v.put("_sync_account", account);
-		v.put("_sync_account_type", account != null ? "com.google" : null);
+		v.put("_sync_account_type", account != null ? PhoneHost.ACCOUNT_TYPE : null);
 		v.put("ownerAccount", owner);
 		db.insert("Calendars", null, v);
 	}

@@ -73,8 +73,8 @@ public class ContactsProvider extends SqliteProvider {
 		ContentValues v = new ContentValues();
 		v.put("title", title);
 		v.put("system_id", systemId);
-		v.put("account_name", "me@example.com");
-		v.put("account_type", "com.google");
+		v.put("account_name", PhoneHost.ACCOUNT);
+		v.put("account_type", PhoneHost.ACCOUNT_TYPE);
 		db.insert("contact_groups", null, v);
 	}
 

@@ -23,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class PhoneHost {
 
+	/** The phone's account, whose calendars and contact groups the stand-in providers hold. */
+	static final String ACCOUNT = "me@example.com", ACCOUNT_TYPE = "com.google";
+
 	private PhoneHost() {
 	}
 

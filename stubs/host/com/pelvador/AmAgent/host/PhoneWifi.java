@@ -27,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class PhoneWifi {
 
 	public static final String SSID = "AmAgentLAN";
+	/** The phone's Wi-Fi LAN address: -Dagent.address, 127.0.0.1 when not given. */
+	static final String ADDRESS = System.getProperty("agent.address", "127.0.0.1");
 
 	private PhoneWifi() {
 	}
@@ -35,7 +37,7 @@ public final class PhoneWifi {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		try {
-			shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("agent.address", "127.0.0.1")));
+			shadowOf(info).setInetAddress(InetAddress.getByName(ADDRESS));
 		}
 		catch (UnknownHostException e) {
 			throw new IllegalStateException(e);
