@@ -66,6 +66,8 @@ public class UsbStartTest {
 		usb(app, Intent.ACTION_UMS_DISCONNECTED);
 		assertNull(ShadowServiceHost.getService(AgentService.class));
 		assertNull(app.mService);
+		// the ports are free again before the next test binds them
+		AgentTestCase.waitFor(() -> svc.getServerState() == AgentServer.SERVER_SHUTDOWN);
 
 		// With the old agent installed, the cable is left to it.
 		PackageInfo old = new PackageInfo();
