@@ -51,7 +51,7 @@ public class HmContacts extends FunctionEngine {
 
 	@Override
 	public void process(NetPacket pkt, DataInputStreamX is, DataOutputStream os) throws IOException {
-		// The whole request is read first, so a failed command leaves none of its bytes behind
+		// The whole request is read first, so a record that runs past it cannot read the next request
 		byte[] data = new byte[pkt.mDataLen];
 		is.readFully(data);
 		DataInputStreamX in = new DataInputStreamX(new ByteArrayInputStream(data));

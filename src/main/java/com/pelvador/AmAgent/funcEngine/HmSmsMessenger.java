@@ -57,7 +57,7 @@ public class HmSmsMessenger extends FunctionEngine {
 
 	@Override
 	public void process(NetPacket pkt, DataInputStreamX is, DataOutputStream os) throws IOException {
-		// The whole request payload is read first, so a failing command leaves no bytes behind
+		// The whole request payload is read first, so a string that runs past it cannot read the next request
 		byte[] payload = new byte[pkt.mDataLen];
 		is.readFully(payload);
 		DataInputStreamX in = new DataInputStreamX(new ByteArrayInputStream(payload));
