@@ -240,7 +240,8 @@ public class AgentApp extends Application implements IAddressProvider,
 				
 				synchronized (mAgentAddrs) {
 					AddressInfo info = mAgentAddrs.get(connType);
-					if (info == null) {
+					// A reconnection with a new address replaces the old entry.
+					if (info == null || !netinfo.mAddress.equals(info.mAddress)) {
 						info = new AddressInfo(connType, netinfo.mAddress);
 						mAgentAddrs.put(connType, info);
 					}

@@ -265,6 +265,8 @@ public class AgentServer extends Thread implements HmDevice.OnAuthObserver {
 				int size = dis.available();
 				Log.e(DBTAG, "Socket exception! skip bytes="+size, e);
 				if ( size > 0 ) dis.skip(size);
+				// The connection is broken (reset by the peer, say), so the session ends.
+				break;
 			}
 			catch (SocketTimeoutException e) {
 				break;

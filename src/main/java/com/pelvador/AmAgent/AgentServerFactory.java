@@ -10,6 +10,7 @@ import com.pelvador.AmAgent.funcEngine.HmDevice;
 import com.pelvador.AmAgent.funcEngine.HmFileAccess;
 import com.pelvador.AmAgent.funcEngine.HmMediaAccess;
 import com.pelvador.AmAgent.funcEngine.HmSmsMessenger;
+import com.pelvador.AmAgent.utils.Log;
 
 public class AgentServerFactory {
 	
@@ -29,6 +30,7 @@ public class AgentServerFactory {
 			server.registerEngine(new HmBookmarks());
 		}
 		catch ( Exception e ) {
+			Log.e("AgentServerFactory", "Cannot create the server", e);
 			server = null;
 		}
 		return server;

@@ -243,8 +243,9 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
     		if ( bWait ) {
 	    		synchronized ( param ) {
 	    			// Block the calling thread. When scan completed, 
-	    			// this thread will be wakeup by method onScanCompleted()
-	    			param.wait(60*1000);
+	    			// this thread will be wakeup by method onScanCompleted(), unless it has
+	    			// completed already (it then clears mIsBlockMode).
+	    			if ( param.mIsBlockMode ) param.wait(60*1000);
 	    		}
     		}
     		bScanStarted = true;
@@ -269,7 +270,7 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 			switch ( msg.what ) {
 			case EVT_THREAD_TERMINATE:
 				mAgentExposer.stopServer();
-				mAgentServer.stopServer();
+				if ( mAgentServer != null ) mAgentServer.stopServer();
 				getLooper().quit();
 				break;
 	        case EVT_SERVER_STATE_CHANGED:
@@ -321,14 +322,14 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 	        }
 			case EVT_WIFI_DISABLED:
 			{
-				if ( Agent.isWiFiConnectionType(mAgentServer.getConnectedType()) ) {
+				if ( Agent.isWiFiConnectionType(getConnectedType()) ) {
 					mAgentServer.breakConnection();
 				}
 				break;
 			}
 			case EVT_USB_TETHER_DISABLED:
 			{
-				if ( mAgentServer.getConnectedType() == 65539 ) {
+				if ( getConnectedType() == 65539 ) {
 					mAgentServer.breakConnection();
 				}
 				break;
@@ -355,7 +356,8 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 			mAgentServer = AgentServerFactory.CreateServer(
 												7749,
 												svcContext);
-	        mAgentServer.startServer();
+	        // No server when its port could not be bound: the state stays unknown (-1).
+	        if ( mAgentServer != null ) mAgentServer.startServer();
 	        
 	        mAgentExposer = AgentServerFactory.CreateExposer(
 	        								7720,
@@ -396,6 +398,7 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 			synchronized ( whatDelegated ) {
 				// Set result Uri and wake up the calling thread created from scanMediaFile().
 				whatDelegated.mResultUri = uri;
+				whatDelegated.mIsBlockMode = false;
 				whatDelegated.notify();
 			}
 		}

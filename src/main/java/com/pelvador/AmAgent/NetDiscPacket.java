@@ -63,8 +63,9 @@ public class NetDiscPacket extends NetPacket {
 		encPkt.position(encPkt.position()+1);
 		// Payload length
 		final int nDataLen = encPkt.getInt();
-		// The payload and its trailing 2-byte checksum must both be in the buffer already.
-		if( encPkt.remaining() < nDataLen + 2)
+		// The payload and its trailing 2-byte checksum must both be in the buffer already; a
+		// negative length is refused too.
+		if( nDataLen < 0 || encPkt.remaining() - 2 < nDataLen )
 			return false;
 
 		// mark packet data start and skip to checksum pos

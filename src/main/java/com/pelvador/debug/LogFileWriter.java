@@ -69,12 +69,15 @@ public class LogFileWriter extends LogAbsWriter {
                 // Example: with mMaxSize 1000 and a 1024-byte file, the file is deleted and
                 // reopened. The notice is then written before this entry, using time 0
                 // (formatter's current time) and no level tag.
+                // A rewind whose reopen fails leaves the log closed, and nothing more is written.
                 if (mMaxSize > 0 && checkAndRewindFile()) {
                     mPrinter.println(mFormatter.format("Logger", 0,
                         null, "Log file has rewind", null));
                 }
-                mPrinter.println(mFormatter.format(who, time, level, message, e));
-                mPrinter.flush();
+                if (mIsLogOpen) {
+                    mPrinter.println(mFormatter.format(who, time, level, message, e));
+                    mPrinter.flush();
+                }
             }
         }
     }
@@ -138,6 +141,7 @@ public class LogFileWriter extends LogAbsWriter {
                 mLogFile.delete();
                 open();
             } catch (IOException e) {
+                return false;
             }
             return true;
         }

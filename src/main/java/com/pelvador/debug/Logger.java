@@ -80,14 +80,11 @@ public class Logger {
     public void addDefaultWriter(String fileName, boolean logcat) throws IOException {
         File logfile = LogFileWriter.getLogFile(fileName);
         if (logfile != null) {
-            // A file writer is attached only when the log file does not exist yet. With storage
-            // unmounted or the file already present, only the logcat writer, if requested, is
-            // added.
-            if (!logfile.exists()) {
-                LogFileWriter fileAppender = new LogFileWriter(logfile, true);
-                if (addWriter(fileAppender)) {
-                    fileAppender.open();
-                }
+            // The file writer appends to a log file left by an earlier run. With storage
+            // unmounted, only the logcat writer, if requested, is added.
+            LogFileWriter fileAppender = new LogFileWriter(logfile, true);
+            if (addWriter(fileAppender)) {
+                fileAppender.open();
             }
         }
         if (logcat) {
@@ -119,8 +116,10 @@ public class Logger {
     public void log(String who, Level level, Object message, Throwable tr) {
         if (isEffectiveLevel(level)) {
             final long timeNow = System.currentTimeMillis();
-            for (LogWriter appender : mWriterList) {
-                appender.log(who, timeNow, level, message, tr);
+            synchronized (mWriterList) {
+                for (LogWriter appender : mWriterList) {
+                    appender.log(who, timeNow, level, message, tr);
+                }
             }
         }
     }

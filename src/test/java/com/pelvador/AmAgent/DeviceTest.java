@@ -1,17 +1,23 @@
 package com.pelvador.AmAgent;
 
+import android.content.Context;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.pelvador.AmAgent.funcEngine.HmDevice;
 import com.pelvador.AmAgent.host.PhoneHost;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
+import java.net.Socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceTest extends AgentTestCase {
 
@@ -41,6 +47,22 @@ public class DeviceTest extends AgentTestCase {
 	}
 
 	@Test
+	public void deviceInfoGoesWithoutTheIdWhenPhoneStateIsDenied() throws Exception {
+		shadowOf((TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		ReflectionHelpers.setStaticField(HmDevice.class, "sDevInfo", null);
+		try (AgentClient pc = new AgentClient()) {
+			AgentClient.Reply r = pc.call(0);
+			assertEquals(0, r.status);
+			DataInputStream in = r.in();
+			assertEquals(Build.BRAND, AgentClient.readStr16(in));
+			for (int i = 0; i < 3; i++)
+				AgentClient.readStr16(in);
+			assertEquals("", AgentClient.readStr16(in));
+		}
+		ReflectionHelpers.setStaticField(HmDevice.class, "sDevInfo", null);
+	}
+
+	@Test
 	public void batteryAndSignalComeFromThePhone() throws Exception {
 		try (AgentClient pc = new AgentClient()) {
 			AgentClient.Reply r = pc.call(1);
@@ -64,6 +86,17 @@ public class DeviceTest extends AgentTestCase {
 			r = pc.receive();
 			assertEquals(0x8000, r.command);
 			assertEquals(0, r.status);
+		}
+	}
+
+	@Test
+	public void aConnectionResetFreesTheServerForTheNextClient() throws Exception {
+		try (Socket pc = new Socket("127.0.0.1", 7749)) {
+			pc.getOutputStream().write(new byte[] { 0x77, 0x49, 0, 0 });
+			pc.setSoLinger(true, 0);
+		}
+		try (AgentClient pc = new AgentClient()) {
+			assertEquals(0, pc.call(0).status);
 		}
 	}
 

@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,5 +80,26 @@ public class UsbStartTest {
 		usb(app, Intent.ACTION_UMS_CONNECTED);
 		assertFalse(app.mIsUsbCableAttached);
 		assertNull(ShadowServiceHost.getService(AgentService.class));
+	}
+
+	@Test
+	public void aTakenPortLeavesTheServiceRunningWithNoServer() throws Exception {
+		PhoneHost.setUp();
+		AgentApp app = (AgentApp) RuntimeEnvironment.getApplication();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try (ServerSocket taken = new ServerSocket(7749)) {
+			app.mSettings.setEnableUsbAutoStart(true);
+			usb(app, Intent.ACTION_UMS_CONNECTED);
+			AgentService svc = ShadowServiceHost.getService(AgentService.class);
+			assertEquals(-1, svc.getServerState());
+			// Stopping waits for the worker, which has then set the service up or failed.
+			ShadowServiceHost.stopAll();
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(List.of(), crashes);
 	}
 }

@@ -2,6 +2,9 @@ package com.pelvador.AmAgent;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -11,6 +14,7 @@ import com.pelvador.AmAgent.funcEngine.HmDevice;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,7 +204,7 @@ public class WifiSyncTest extends AgentTestCase {
 		req.mData.put(md5("[MOBILE ACTION]-" + pin + "-[ANDROID MANAGER]"));
 		ByteBuffer out = ByteBuffer.allocate(64);
 		req.encode(out);
-		out.array()[corrupt] ^= 1;
+		out.array()[corrupt] ^= 0x80;
 		pc.send(new DatagramPacket(out.array(), out.position(), InetAddress.getLoopbackAddress(), 7720));
 		DatagramPacket reply = new DatagramPacket(new byte[512], 512);
 		try {
@@ -217,6 +221,14 @@ public class WifiSyncTest extends AgentTestCase {
 		return des.doFinal(Arrays.copyOfRange(pkt.mData.array(), pkt.mData.position(), pkt.mData.limit()));
 	}
 
+	private static byte[] discoveredAddress(DatagramSocket pc) throws Exception {
+		DataInputStream body = new DataInputStream(new ByteArrayInputStream(discover(pc, "2468", 63)));
+		byte[] addr = new byte[4];
+		body.readFully(addr);
+		assertEquals(android.os.Build.BRAND, AgentClient.readStr16(body));
+		return addr;
+	}
+
 	@Test
 	public void discoveryAnswersTheRightPinWithTheEncryptedAddress() throws Exception {
 		try (DatagramSocket pc = new DatagramSocket()) {
@@ -224,15 +236,20 @@ public class WifiSyncTest extends AgentTestCase {
 			app().mSettings.setWifiSyncPinCode("2468");
 			assertNull(discover(pc, "2468", 63));	// sync off: no address to give
 			syncOn("2468");
-			DataInputStream body = new DataInputStream(new ByteArrayInputStream(discover(pc, "2468", 63)));
-			byte[] addr = new byte[4];
-			body.readFully(addr);
-			assertArrayEquals(new byte[] { 127, 0, 0, 1 }, addr);
-			assertEquals(android.os.Build.BRAND, AgentClient.readStr16(body));
+			assertArrayEquals(new byte[] { 127, 0, 0, 1 }, discoveredAddress(pc));
 
 			assertNull(discover(pc, "1357", 63));
 			assertNull(discover(pc, "2468", 27));	// bad checksum
 			assertNull(discover(pc, "2468", 0));	// bad preamble
+			assertNull(discover(pc, "2468", 6));	// negative length
+
+			// Wi-Fi reconnects with another address, which discovery then gives.
+			WifiManager wifi = (WifiManager) mService.getSystemService(Context.WIFI_SERVICE);
+			shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.2"));
+			mService.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertArrayEquals(new byte[] { 127, 0, 0, 2 }, discoveredAddress(pc));
 			app().mSettings.mPrefSet.edit().putString(PrefSettings.KEY_WYFISYNC_PIN, "").commit();
 			assertNull(discover(pc, "", 63));
 		}

@@ -507,6 +507,11 @@ public class CalendarAccess1x extends CalendarAccess {
 					cr.delete(eventUri, null, null);
 					bInsert = true;
 					eventUri = null;
+					// re-inserted in the calendar an insert would use
+					Pim.Calendar calendar = lookupCalendar(event.mCalendarId, true);
+					if (calendar != null) {
+						values.put("calendar_id", calendar.mId);
+					}
 				}
 			}
 

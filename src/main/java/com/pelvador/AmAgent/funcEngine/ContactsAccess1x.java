@@ -515,8 +515,8 @@ public class ContactsAccess1x extends ContactsAccess{
 					String sSelect = Contacts.GroupMembership.PERSON_ID + "=?";
 					String[] args = new String[]{String.valueOf(id)};
 					// Memberships are selected by person id through a bound argument.
-					// GroupMemberData1x reads column 0 of this cursor.
-					subCur = cr.query(qryUriGm, new String[]{Contacts.People._ID}, sSelect, args, "name ASC");
+					// GroupMemberData1x reads column 0 of this cursor, the group's id.
+					subCur = cr.query(qryUriGm, new String[]{Contacts.GroupMembership.GROUP_ID}, sSelect, args, "name ASC");
 					while(subCur.moveToNext()){
 						p.addDataKind(id_ca++, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, subCur);
 					}

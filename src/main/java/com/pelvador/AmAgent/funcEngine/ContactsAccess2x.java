@@ -503,8 +503,8 @@ public class ContactsAccess2x extends ContactsAccess {
 				if (rawCntCursor==null) {
 					rawCntCursor = cr.query(uri, RAWCONTACT_PROJECTION, null, null, null);
 					if (rawCntCursor==null) throw new AgentException(12);
-					if (!rawCntCursor.moveToFirst()) throw new AgentException(7);
 					bOwnRawCursor = true;
+					if (!rawCntCursor.moveToFirst()) throw new AgentException(7);
 				}
 				
 				entityCursor = cr.query(entUri,ENTITY_PROJECTION,null,null,null);

@@ -282,7 +282,13 @@ public class HmDevice extends FunctionEngine {
 			mAgentCustomId = AGENT_CUSTOM_CODES.MAT;
 
 			TelephonyManager t = (TelephonyManager) s.getSystemService(android.content.Context.TELEPHONY_SERVICE);
-			mDeviceId = t.getDeviceId();
+			String sDeviceId = null;
+			try {
+				sDeviceId = t.getDeviceId();
+			} catch (SecurityException e) {
+				// no phone-state permission: the device info goes without its id
+			}
+			mDeviceId = sDeviceId;
 			
 	    	PackageManager pm = s.getPackageManager();
 	    	PackageInfo pkgInfo;

@@ -594,7 +594,7 @@ public class Media {
             protected int encodeTlvElements(ByteBuffer outBuf) {
                 EntryId entryId;
                 entryId = new EntryId(mType, mIsExternalVol, null, mId);
-                int nCount = 5;
+                int nCount = 6;
                 outBuf.putShort(TAG_ID);
                 Utils.putStringLenUtf8(outBuf, entryId.encode());
                 outBuf.putShort(TAG_DATA);
@@ -657,11 +657,12 @@ public class Media {
         private static final int COLUMN_DURATION = 11;
 
         /**
-         * Only the type changes here. It selects video buckets in getBuckets and is the type
-         * written into ids.
+         * The type selects video buckets in getBuckets and is the type written into ids; the base
+         * URI is the video store's.
          */
         public VideoMedia() {
             mType = MEDIA_VIDEO_MOVIES;
+            setBaseUri(MediaUtils.getMediaStoreUri(mIsExternalVol, mType));
         }
 
         @Override
@@ -1080,8 +1081,8 @@ public class Media {
 
         /**
          * Rejects a name already in use with code 10 before inserting, and an insert that throws
-         * becomes code 12. The returned Info carries the new row's id, parsed from the inserted
-         * URI.
+         * or gives no URI becomes code 12. The returned Info carries the new row's id, parsed from
+         * the inserted URI.
          */
         public Info createPlaylist(ContentResolver cr, String name) throws AgentException {
             Uri uri;
@@ -1095,6 +1096,9 @@ public class Media {
             } catch (Exception e) {
                 throw new AgentException(12);
             }
+            if (uri == null) {
+                throw new AgentException(12);
+            }
             Info newInfo = new Info();
             newInfo.mName = name;
             newInfo.mId = ContentUris.parseId(uri);
@@ -1103,7 +1107,8 @@ public class Media {
 
         /**
          * The name check runs on the exact new name, so renaming a playlist to its current name
-         * also fails with code 10. No updated row means the id was not found, which gives code 7.
+         * also fails with code 10. No updated row means the id was not found, which gives code 7;
+         * a provider that refuses the update gives code 12.
          * This always works on the external volume.
          */
         public static void renamePlaylist(ContentResolver cr, long playlistId, String newName)
@@ -1120,6 +1125,7 @@ public class Media {
                     throw new AgentException(7);
                 }
             } catch (UnsupportedOperationException e) {
+                throw new AgentException(12);
             }
         }
 

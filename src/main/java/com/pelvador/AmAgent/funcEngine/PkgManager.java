@@ -148,8 +148,9 @@ public class PkgManager {
 			try {
 				// The timeout grows with the list, for example 40 packages give 20000 ms.
 				wait(500L * pkgNames.size());
+				// A copy, as the next request resets the list
 				if (isFinished())
-					return mResults;
+					return new ArrayList<PkgSizeInfo>(mResults);
 				else
 					return null;
 			} catch (InterruptedException e) {

@@ -258,7 +258,10 @@ public class MainView extends Activity
 		// destroyed activity.
 		if(mSvcBound != null) {
 			mSvcBound.setUiHandler(null);
+			mSvcBound = null;
 		}
+		// Nor does this activity post to itself any more (the server state retry, say).
+		mUiHandler.removeCallbacksAndMessages(null);
 
 		if(mIsSvcBound) {
 			unbindService(mSvcConnection);

@@ -102,8 +102,8 @@ public class TimeOffsetPickerDialog extends AlertDialog implements
 	}
  
 	/**
-	 * Same split as the constructor. It only moves the picker; the title follows only if the
-	 * picker reports the change.
+	 * Same split as the constructor. It moves the picker and shows the value in the title again,
+	 * which a caller's own title may have replaced.
 	 */
 	public void setTime(int timeSec) {
         int hour = 0;
@@ -116,6 +116,7 @@ public class TimeOffsetPickerDialog extends AlertDialog implements
 
 		mTimePicker.setCurrentHour(hour);
 		mTimePicker.setCurrentMinute(min);
+		updateTitle(hour, min);
 	}
 
     private void updateTitle(int h, int m) {
