@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class HmContacts extends FunctionEngine {
 		byte[] data = new byte[pkt.mDataLen];
 		is.readFully(data);
 		DataInputStreamX in = new DataInputStreamX(new ByteArrayInputStream(data));
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		try {
 			switch (pkt.mCommand) {
 			case CMD_GET_ACCOUNTS:		// 101

@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class HmFileAccess extends FunctionEngine {
@@ -129,7 +128,7 @@ public class HmFileAccess extends FunctionEngine {
 			Utils.closeStream(fos);
 		}
 
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		encBuf.putInt((int) (theFile.lastModified() / 1000));
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
@@ -165,7 +164,7 @@ public class HmMediaAccess extends FunctionEngine {
 
 		// Build a reply packet
 		int nCount = 0, nEncSize = 0;
-		ByteBuffer lineEncBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer lineEncBuf = mServer.mReplyBuffer.clear();
 		HashMap<String, Media.Bucket> buckets = media.getBuckets(mResolver);
 		if (buckets.size() == 0) {	// No buckets: reply with a zero count
 			lineEncBuf.putInt(0);
@@ -286,7 +285,7 @@ public class HmMediaAccess extends FunctionEngine {
 				throw new AgentException(11);
 
 			// Format reply: Media ID + modification date
-			ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+			ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 			Utils.putStringLenUtf8(encBuf, entryId.encode());
 			File destfile = Utils.getRealFile(getService(), sFilePath);
 			encBuf.putInt((int) (destfile.lastModified() / 1000)); // Output the modification date
@@ -381,7 +380,7 @@ public class HmMediaAccess extends FunctionEngine {
 			throw new AgentException(7);
 
 		// Outputs the path as a variable-length string
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		encBuf.putShort((short) 0);	// Reserved, must be 0
 		Utils.putStringLenUtf8(encBuf, path);
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
@@ -528,7 +527,7 @@ public class HmMediaAccess extends FunctionEngine {
 		Media.AudioPlaylist plFactory = new Media.AudioPlaylist();
 		Media.AudioPlaylist.Info newInfo = plFactory.createPlaylist(mResolver, sPlName);
 		// Reply with the ID of the new playlist
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		newInfo.encodeIdOnly(encBuf);
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
@@ -555,7 +554,7 @@ public class HmMediaAccess extends FunctionEngine {
 		Media.AudioPlaylistSong.Info newInfo = plsFactory.addSong(mResolver, songEntryId.mDataId);
 
 		// Reply with the ID of the new playlist entry
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		newInfo.encodeIdOnly(encBuf);
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
@@ -595,7 +594,7 @@ public class HmMediaAccess extends FunctionEngine {
 
 		int count = Media.AudioPlaylist.clearPlaylist(mResolver, plEntryId.mDataId);
 
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		encBuf.putInt(count);
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
@@ -663,7 +662,7 @@ public class HmMediaAccess extends FunctionEngine {
 		boolean bOnExternal = (is.readByte() >= 16);
 
 		// Determine the information that the target memory device needs to query, and output the description items one by one in detail
-		ByteBuffer encBuf = (ByteBuffer) ((Buffer) mServer.mReplyBuffer).clear();
+		ByteBuffer encBuf = mServer.mReplyBuffer.clear();
 		HmFileAccess.FsState fsState = new HmFileAccess.FsState();
 		fsState.setStorage(bOnExternal);
 
