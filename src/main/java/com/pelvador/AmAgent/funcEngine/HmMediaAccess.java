@@ -68,15 +68,15 @@ public class HmMediaAccess extends FunctionEngine {
 	@Override
 	public void onRegistered() {
 		// Initialize the default media paths (audio, image, video)
-		MediaUtils.getDefaultMediaPath(30, true);
-		MediaUtils.getDefaultMediaPath(10, true);
-		MediaUtils.getDefaultMediaPath(20, true);
+		MediaUtils.getDefaultMediaPath(Media.MEDIA_AUDIO_MUSIC, true);
+		MediaUtils.getDefaultMediaPath(Media.MEDIA_IMAGE_PICTURES, true);
+		MediaUtils.getDefaultMediaPath(Media.MEDIA_VIDEO_MOVIES, true);
 
 		mResolver = mServer.getService().getContentResolver();
 
 		// Initialize the media parameters (image, video)
-		mMediaParam.put(10, new Media.ImageMedia());
-		mMediaParam.put(20, new Media.VideoMedia());
+		mMediaParam.put(Media.MEDIA_IMAGE_PICTURES, new Media.ImageMedia());
+		mMediaParam.put(Media.MEDIA_VIDEO_MOVIES, new Media.VideoMedia());
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class HmMediaAccess extends FunctionEngine {
 
 		String dataPath = MediaUtils.getMediaFilePath(mResolver, entryId);
 		// Audio files are deleted together with their empty artist / album folders
-		if (entryId.mType == 30)	{
+		if (entryId.mType == Media.MEDIA_AUDIO_MUSIC)	{
 			// Remove the database entry first
 			mResolver.delete(mediaUri, null, null);
 
@@ -432,11 +432,11 @@ public class HmMediaAccess extends FunctionEngine {
 			songs = new Media.AudioSong();
 		else {
 			switch (entryId.mType) {
-			case 31: // Album ID
+			case Media.MEDIA_AUDIO_ALBUM:
 				songs = new Media.AudioSong();
 				songs.setFilter(entryId.mDataId); // Set the query criteria by this album ID
 				break;
-			case 32: // Playlist ID
+			case Media.MEDIA_AUDIO_PLAYLIST:
 				songs = new Media.AudioPlaylistSong(entryId.mDataId);
 				break;
 			default: // The rest are all error
@@ -453,7 +453,7 @@ public class HmMediaAccess extends FunctionEngine {
 		// Optional song ID
 		if (pkt.mDataLen >= 2) {
 			Media.EntryId entryId = Media.EntryId.decode(Utils.readStringLenUtf8(is));
-			if (entryId == null || !entryId.isValidDataId() || (entryId.mType != 30 && entryId.mType != 33))
+			if (entryId == null || !entryId.isValidDataId() || (entryId.mType != Media.MEDIA_AUDIO_MUSIC && entryId.mType != Media.MEDIA_AUDIO_PLAYLIST_MEMBER))
 				throw new AgentException(4);
 
 		}
@@ -542,12 +542,12 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read playlist ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId plEntryId = Media.EntryId.decode(sEncodedId);
-		if (plEntryId == null || !plEntryId.isValidDataId(32))
+		if (plEntryId == null || !plEntryId.isValidDataId(Media.MEDIA_AUDIO_PLAYLIST))
 			throw new AgentException(4);
 
 		// Read the ID of the song
 		Media.EntryId songEntryId = Media.EntryId.decode(Utils.readStringLenUtf8(is));
-		if (songEntryId == null || !songEntryId.isValidDataId(30))
+		if (songEntryId == null || !songEntryId.isValidDataId(Media.MEDIA_AUDIO_MUSIC))
 			throw new AgentException(4);        
 
 		Media.AudioPlaylistSong plsFactory = new Media.AudioPlaylistSong(plEntryId.mDataId);
@@ -569,7 +569,7 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read playlist ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId plEntryId = Media.EntryId.decode(sEncodedId);
-		if (plEntryId == null || !plEntryId.isValidDataId(32))
+		if (plEntryId == null || !plEntryId.isValidDataId(Media.MEDIA_AUDIO_PLAYLIST))
 			throw new AgentException(4);
 
 		// Read the new name of the playlist
@@ -589,7 +589,7 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read playlist ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId plEntryId = Media.EntryId.decode(sEncodedId);
-		if (plEntryId == null || !plEntryId.isValidDataId(32))
+		if (plEntryId == null || !plEntryId.isValidDataId(Media.MEDIA_AUDIO_PLAYLIST))
 			throw new AgentException(4);
 
 		int count = Media.AudioPlaylist.clearPlaylist(mResolver, plEntryId.mDataId);
@@ -609,7 +609,7 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read song ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId songEntryId = Media.EntryId.decode(sEncodedId);
-		if (songEntryId == null || !songEntryId.isValidDataId(30))
+		if (songEntryId == null || !songEntryId.isValidDataId(Media.MEDIA_AUDIO_MUSIC))
 			throw new AgentException(4);
 
 		Media.AudioSong.setRingtone(mResolver, songEntryId);
@@ -671,21 +671,21 @@ public class HmMediaAccess extends FunctionEngine {
 		encBuf.putShort((short) nTlvCount);
 
 		// Output the storage state / size item
-		fsState.encode(encBuf, 64);
+		fsState.encode(encBuf, Media.TAG_STATS_STORAGE);
 		nTlvCount++;
 
 		if (fsState.mState != 0) {
 			// Output the sizes of image, video and audio files
 			ContentResolver cr = mServer.getService().getContentResolver();
 
-			long size = getMediaFilesSize(cr, bOnExternal, 10);
-			Utils.addDetailItem(encBuf, 65, size);
+			long size = getMediaFilesSize(cr, bOnExternal, Media.MEDIA_IMAGE_PICTURES);
+			Utils.addDetailItem(encBuf, Media.TAG_STATS_IMAGE_SIZE, size);
 
-			size = getMediaFilesSize(cr, bOnExternal, 20);
-			Utils.addDetailItem(encBuf, 66, size);
+			size = getMediaFilesSize(cr, bOnExternal, Media.MEDIA_VIDEO_MOVIES);
+			Utils.addDetailItem(encBuf, Media.TAG_STATS_VIDEO_SIZE, size);
 
-			size = getMediaFilesSize(cr, bOnExternal, 30);
-			Utils.addDetailItem(encBuf, 67, size);
+			size = getMediaFilesSize(cr, bOnExternal, Media.MEDIA_AUDIO_MUSIC);
+			Utils.addDetailItem(encBuf, Media.TAG_STATS_AUDIO_SIZE, size);
 
 			nTlvCount += 3;
 		}
