@@ -420,10 +420,9 @@ public class ContactsAccess1x extends ContactsAccess{
 				}
 				
 				int nFlags = 0;
-				// 1: starred, 2: send to voicemail
-				if(cur.getInt(COLIDX_CONTACT_STARRED) != 0) nFlags |= 1;
+				if(cur.getInt(COLIDX_CONTACT_STARRED) != 0) nFlags |= FLAG_FAVORITE_STARTED;
 				if(! cur.isNull(COLIDX_CONTACT_SEND_TO_VOICEMAIL) &&
-						cur.getInt(COLIDX_CONTACT_SEND_TO_VOICEMAIL) != 0) nFlags |= 2;
+						cur.getInt(COLIDX_CONTACT_SEND_TO_VOICEMAIL) != 0) nFlags |= FLAG_SEND_TO_VOICEMAIL;
 				p.addFlags(nFlags);
 				
 				{
@@ -586,13 +585,12 @@ public class ContactsAccess1x extends ContactsAccess{
 		            values.put(Contacts.PeopleColumns.CUSTOM_RINGTONE, p.mRingtone);
 		        }
 
-		        // Flag bit 2 is send-to-voicemail and bit 1 is starred. On insert, only flags that
-		        // are set are written.
-		        if ((p.mFlags & 2) != 0) {
+		        // On insert, only flags that are set are written.
+		        if ((p.mFlags & FLAG_SEND_TO_VOICEMAIL) != 0) {
 		        	values.put(Contacts.PeopleColumns.SEND_TO_VOICEMAIL, 1);
 		        }
 
-		        if ((p.mFlags & 1) != 0) {
+		        if ((p.mFlags & FLAG_FAVORITE_STARTED) != 0) {
 		            values.put(Contacts.PeopleColumns.STARRED, 1);
 		        }
 				
@@ -686,8 +684,8 @@ public class ContactsAccess1x extends ContactsAccess{
 			
 			// Both flags are always written as 0 or 1, so a flag that was cleared is also cleared
 			// in the row.
-			values.put(Contacts.PeopleColumns.SEND_TO_VOICEMAIL, (p.hasFlags(2))? 1: 0);
-			values.put(Contacts.PeopleColumns.STARRED, (p.hasFlags(1))? 1: 0);
+			values.put(Contacts.PeopleColumns.SEND_TO_VOICEMAIL, (p.hasFlags(FLAG_SEND_TO_VOICEMAIL))? 1: 0);
+			values.put(Contacts.PeopleColumns.STARRED, (p.hasFlags(FLAG_FAVORITE_STARTED))? 1: 0);
 
 			{
 				NoteData nd = (NoteData)p.lookupDataKind(-1, NoteData.class);
@@ -856,8 +854,7 @@ public class ContactsAccess1x extends ContactsAccess{
 			values.put(Contacts.PhonesColumns.TYPE, nType);
 			values.put(Contacts.PhonesColumns.LABEL, sLabel);
 			values.put(Contacts.PhonesColumns.NUMBER, sNumber);
-			// 256: primary flag
-			values.put(Contacts.PhonesColumns.ISPRIMARY, hasFlags(256)? 1: 0);
+			values.put(Contacts.PhonesColumns.ISPRIMARY, hasFlags(FLAG_PRIMARY)? 1: 0);
 			return true;
 		}
 	}
@@ -892,8 +889,7 @@ public class ContactsAccess1x extends ContactsAccess{
 			values.put(Contacts.ContactMethodsColumns.KIND, Contacts.KIND_EMAIL);
 			values.put(Contacts.ContactMethodsColumns.DATA, sAddress);
 			values.put(Contacts.ContactMethodsColumns.LABEL, sLabel);
-			// 256: primary flag
-			values.put(Contacts.ContactMethodsColumns.ISPRIMARY, hasFlags(256)? 1: 0);
+			values.put(Contacts.ContactMethodsColumns.ISPRIMARY, hasFlags(FLAG_PRIMARY)? 1: 0);
 			return true;
 		}
 	}
@@ -1054,9 +1050,8 @@ public class ContactsAccess1x extends ContactsAccess{
 		
 		public void
 		setDataFromDatabase(Cursor cur){
-			// Index 2 must stay equal to COLIDX_CONTACT_NOTES, because this reads the People
-			// cursor passed in by fromContactsDatabase.
-			setField("data1", cur.getString(2));
+			// This reads the People cursor passed in by fromContactsDatabase.
+			setField("data1", cur.getString(COLIDX_CONTACT_NOTES));
 		}
 		
 		public boolean
