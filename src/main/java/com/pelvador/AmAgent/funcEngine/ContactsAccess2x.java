@@ -488,7 +488,6 @@ public class ContactsAccess2x extends ContactsAccess {
 		 */
 		static public ContactPerson2x fromContactsDatabase( ContentResolver cr, long id, Cursor rawCntCursor ) throws AgentException
 		{
-			int iProjIdx = 0;
 			String sAccountName, sAccountType;
 			ContactsAccess accessor;
 			boolean bOwnRawCursor = false;
@@ -522,24 +521,21 @@ public class ContactsAccess2x extends ContactsAccess {
 				// read the cursor and place to appropriate objects
 				ContactPerson2x result = new ContactPerson2x(id,null);  // the OwnerAccount will be filled later
 
-				// Offsets 1 and 2 are ACCOUNT_NAME and ACCOUNT_TYPE in RAWCONTACT_PROJECTION.
-				sAccountName = rawCntCursor.isNull(iProjIdx+1) ? null : rawCntCursor.getString(iProjIdx+1);
-				sAccountType = rawCntCursor.isNull(iProjIdx+2) ? null : rawCntCursor.getString(iProjIdx+2);
+				sAccountName = rawCntCursor.isNull(COLIDX_RAWCONTACT_ACCOUNT_NAME) ? null : rawCntCursor.getString(COLIDX_RAWCONTACT_ACCOUNT_NAME);
+				sAccountType = rawCntCursor.isNull(COLIDX_RAWCONTACT_ACCOUNT_TYPE) ? null : rawCntCursor.getString(COLIDX_RAWCONTACT_ACCOUNT_TYPE);
 
 				accessor = ContactsAccess.getInstanceNull();
 				result.setAccount(accessor.lookupAccount(sAccountName,sAccountType,true));
 
-				// Indices follow CONTACT_PROJECTION. If the aggregated contact is missing, the
-				// name, lookup key, ringtone and flags are simply left unset.
+				// If the aggregated contact is missing, the name, lookup key, ringtone and flags
+				// are simply left unset.
 				if (aggCntCursor!=null && aggCntCursor.moveToFirst()) {
-					result.setAggregateName(aggCntCursor.getString(1));
-					result.setLookupKey(aggCntCursor.getString(2/*Contacts.LOOKUP_KEY*/));
-					if (!aggCntCursor.isNull(4)) result.setRingtone(aggCntCursor.getString(4));
+					result.setAggregateName(aggCntCursor.getString(COLIDX_CONTACT_DISPLAY_NAME));
+					result.setLookupKey(aggCntCursor.getString(COLIDX_CONTACT_LOOKUP_KEY));
+					if (!aggCntCursor.isNull(COLIDX_CONTACT_CUSTOM_RINGTONE)) result.setRingtone(aggCntCursor.getString(COLIDX_CONTACT_CUSTOM_RINGTONE));
 					int iFlags = 0;
-					// Flag bits are 1 for starred and 2 for send to voicemail, so a starred
-					// contact routed to voicemail gets 3.
-					if (aggCntCursor.getInt(3)!=0) iFlags |= 1; // Contacts.STARRED
-					if (aggCntCursor.getInt(5)!=0) iFlags |= 2; // Contacts.SEND_TO_VOICEMAIL
+					if (aggCntCursor.getInt(COLIDX_CONTACT_STARRED)!=0) iFlags |= FLAG_FAVORITE_STARTED;
+					if (aggCntCursor.getInt(COLIDX_CONTACT_SEND_TO_VOICEMAIL)!=0) iFlags |= FLAG_SEND_TO_VOICEMAIL;
 					result.addFlags(iFlags);
 				}
 
@@ -583,10 +579,9 @@ public class ContactsAccess2x extends ContactsAccess {
 			builder.withValue(RawContacts.ACCOUNT_TYPE, sAccountType);
 			builder.withValue(RawContacts.ACCOUNT_NAME, sAccountName);
 			builder.withValue(RawContacts.CUSTOM_RINGTONE, person.mRingtone);
-			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(1)?1:0));
-			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(person.hasFlags(2)?1:0));
-			// The value 2 is RawContacts.AGGREGATION_MODE_SUSPENDED.
-			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(2));
+			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
+			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(person.hasFlags(FLAG_SEND_TO_VOICEMAIL)?1:0));
+			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
 			ContentProviderOperation op = builder.build();
 			ops.add(op);
 
@@ -627,16 +622,16 @@ public class ContactsAccess2x extends ContactsAccess {
 			long lPersonId = person.mId;
 			String sPersonId = String.valueOf(lPersonId);
 			String[] args = new String[1];
-			int bSendToVoiceMail = person.hasFlags(2) ? 1 : 0;
+			int bSendToVoiceMail = person.hasFlags(FLAG_SEND_TO_VOICEMAIL) ? 1 : 0;
 			
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(RawContacts.CONTENT_URI);
 			args[0] = sPersonId;
 			builder.withSelection(RawContacts._ID+"=?",args);
 			builder.withValue(RawContacts.CUSTOM_RINGTONE, person.mRingtone);
-			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(1)?1:0));
+			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
 			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(bSendToVoiceMail));
-			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(2));
+			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
 			ContentProviderOperation op = builder.build();
 			ops.add(op);
 
