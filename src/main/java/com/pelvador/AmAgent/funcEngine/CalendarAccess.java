@@ -192,7 +192,7 @@ public abstract class CalendarAccess
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(type))
 		{
 			name = null;
-			type = "com.android.phone";
+			type = Pim.PHONE_LOCAL_TYPE;
 		}
 		
 		for (Pim.Account account : accounts)

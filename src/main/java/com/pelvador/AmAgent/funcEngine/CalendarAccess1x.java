@@ -448,9 +448,9 @@ public class CalendarAccess1x extends CalendarAccess {
 		
 		values.put("dtstart", event.mStartTime);
 
-		// A type of 0 stores dtend. A recurring type with a rule stores rrule and duration. A
-		// recurring type with no rule falls back to dtend.
-		if (event.mRecrType == 0) {
+		// A type of RECR_NONE stores dtend. A recurring type with a rule stores rrule and
+		// duration. A recurring type with no rule falls back to dtend.
+		if (event.mRecrType == CalendarModel.Event.RECR_NONE) {
 			values.put("dtend", event.mEndTime);
 		} else if (!TextUtils.isEmpty(event.mRecrRule)) {
 			// Recurring events should expect a
