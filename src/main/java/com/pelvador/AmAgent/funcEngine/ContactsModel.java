@@ -1198,7 +1198,7 @@ public class ContactsModel {
         		// unknown mime type.
         		try {
         			ctor = clazz.getConstructor(long.class);
-        			data = (DataKind)ctor.newInstance(Long.valueOf(id));
+        			data = ctor.newInstance(Long.valueOf(id));
         			mDetailData.add(data);
 				} catch (Exception e) {
 				}

@@ -685,7 +685,7 @@ public class Media {
                 info.mIsPrivated = (cursor.getInt(COLUMN_IS_PRIVATE) != 0);
                 info.mAlbumName = cursor.getString(COLUMN_ALBUM);
                 info.mArtistName = cursor.getString(COLUMN_ARTIST);
-                info.mDuration = (long) cursor.getLong(COLUMN_DURATION);
+                info.mDuration = cursor.getLong(COLUMN_DURATION);
                 if (!TextUtils.isEmpty(info.mDataPath)) {
                     File file = new File(info.mDataPath);
                     info.mTimeModified = (int) (file.lastModified() / 1000);
@@ -802,9 +802,9 @@ public class Media {
                 info.mAlbumName = cursor.getString(COLUMN_ALBUM);
                 info.mArtistName = cursor.getString(COLUMN_ARTIST);
                 info.mComposer = cursor.getString(COLUMN_COMPOSER);
-                info.mDuration = (long) cursor.getLong(COLUMN_DURATION);
-                info.mDateModified = (long) cursor.getLong(COLUMN_DATE_MODIFIED);
-                info.mSize = (long) cursor.getLong(COLUMN_SIZE);
+                info.mDuration = cursor.getLong(COLUMN_DURATION);
+                info.mDateModified = cursor.getLong(COLUMN_DATE_MODIFIED);
+                info.mSize = cursor.getLong(COLUMN_SIZE);
                 info.mYear = cursor.getInt(COLUMN_YEAR);
                 info.mTrack = cursor.getInt(COLUMN_TRACK);
             } else {
