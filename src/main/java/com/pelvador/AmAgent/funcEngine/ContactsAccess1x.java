@@ -162,15 +162,13 @@ public class ContactsAccess1x extends ContactsAccess{
 		ContentResolver cr = mContext.getContentResolver();
 		// The positioned cursor is passed on, so the People columns come from this row without a
 		// second query.
-		ContactPerson1x person = ContactPerson1x.fromContactsDatabase(cr, lId, cur);
-		return person;
+		return ContactPerson1x.fromContactsDatabase(cr, lId, cur);
 	}
 	
 	public Person
 	getContact(long lId) throws AgentException{
 		ContentResolver cr = mContext.getContentResolver();
-		ContactPerson1x person = ContactPerson1x.fromContactsDatabase(cr, lId, null);
-		return person;
+		return ContactPerson1x.fromContactsDatabase(cr, lId, null);
 	}
 	
 	public boolean
@@ -182,8 +180,7 @@ public class ContactsAccess1x extends ContactsAccess{
 	public long
 	addContact(Person p) throws AgentException{
 		ContentResolver cr = mContext.getContentResolver();
-		long lId = ContactPerson1x.insertContactsDatabase(cr, (ContactPerson1x)p);
-		return lId;
+		return ContactPerson1x.insertContactsDatabase(cr, (ContactPerson1x)p);
 	}
 	
 	public void

@@ -260,7 +260,6 @@ public class ContactsAccess2x extends ContactsAccess {
 		// raw contact id.
 		long id = cursor.getLong(COLIDX_CONTACT_ID);
 		
-		ContentResolver resolver = mContext.getContentResolver();
 		// The cursor is passed along so the account columns are read from the row already
 		// positioned here. fromContactsDatabase does not close a cursor it did not open.
 		return ContactPerson2x.fromContactsDatabase(mContext.getContentResolver(),id,cursor);
@@ -284,8 +283,7 @@ public class ContactsAccess2x extends ContactsAccess {
 		addMyContactsGroupMember(person);
 		// The cast requires a person built by this class, from createPersonInstance or
 		// fromContactsDatabase. Any other Person subtype throws ClassCastException.
-		long result = ContactPerson2x.insertContactsDatabase(resolver,(ContactPerson2x)person);
-		return result;
+		return ContactPerson2x.insertContactsDatabase(resolver,(ContactPerson2x)person);
 	}
 	
 	@Override
@@ -465,20 +463,16 @@ public class ContactsAccess2x extends ContactsAccess {
 		}
 		
 		/**
-		 * True if the raw contact has at least one row that is not marked deleted. The cursor is
-		 * kept in a second variable so the finally block can close it even after an early return.
+		 * True if the raw contact has at least one row that is not marked deleted.
 		 */
 		static public boolean isExist( ContentResolver cr, long id ) {
-			final Cursor cursor;
-
-			Cursor result = null;
+			Cursor cursor = null;
 			try {
 				Uri uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI,id);
 				cursor = cr.query(uri, null, RawContacts.DELETED+"=0", null, null);
-				result = cursor;
 				return (cursor!=null && cursor.moveToNext());
 			} finally {
-				if (result!=null) result.close();
+				if (cursor!=null) cursor.close();
 			}
 		}
 		/**
@@ -582,8 +576,7 @@ public class ContactsAccess2x extends ContactsAccess {
 			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
 			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(person.hasFlags(FLAG_SEND_TO_VOICEMAIL)?1:0));
 			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
-			ContentProviderOperation op = builder.build();
-			ops.add(op);
+			ops.add(builder.build());
 
 			for (DataKind data : person.mDetailData) {
 				values.clear();
@@ -632,8 +625,7 @@ public class ContactsAccess2x extends ContactsAccess {
 			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
 			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(bSendToVoiceMail));
 			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
-			ContentProviderOperation op = builder.build();
-			ops.add(op);
+			ops.add(builder.build());
 
 			// remove all existing data rows of the known kinds before re-inserting them
 			Set<String> allKindMimeSet = s_dataKindMap.keySet();
