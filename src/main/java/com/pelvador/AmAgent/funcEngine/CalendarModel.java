@@ -247,23 +247,17 @@ public class CalendarModel {
 					case TAG_EVENT_VISIBILITY:
 						mVisibility = readLenUnsignedShort(is, remainSize);
 						break;
-					case TAG_EVENT_DTSTART: {
-						long dtTimeSrc = readLenUnsignedInt(is, remainSize);
-						mStartTime = 1000L * dtTimeSrc;
-					}
+					case TAG_EVENT_DTSTART:
+						mStartTime = 1000L * readLenUnsignedInt(is, remainSize);
 						break;
-					case TAG_EVENT_DTEND: {
-						long dtTimeSrc = readLenUnsignedInt(is, remainSize);
-						mEndTime = 1000L * dtTimeSrc;
-					}
+					case TAG_EVENT_DTEND:
+						mEndTime = 1000L * readLenUnsignedInt(is, remainSize);
 						break;
 					case TAG_EVENT_RECR_TYPE:
 						mRecrType = readLenUnsignedShort(is, remainSize);
 						break;
-					case TAG_EVENT_RECR_UTIL: {
-						long dtTimeSrc = readLenUnsignedInt(is, remainSize);
-						mRecrUtil = 1000L * dtTimeSrc;
-					}
+					case TAG_EVENT_RECR_UTIL:
+						mRecrUtil = 1000L * readLenUnsignedInt(is, remainSize);
 						break;
 					case TAG_EVENT_RECR_RULE:
 						mRecrRule = readLenString(is, remainSize);

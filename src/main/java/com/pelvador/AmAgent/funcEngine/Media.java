@@ -723,8 +723,7 @@ public class Media {
                 // 90.
                 if(mDuration != 0)
                 {
-                	int mDurationSec = (int)(mDuration/1000);
-                	outBuf.putShort(TAG_DURATION).putShort((short)4).putInt(mDurationSec);
+                	outBuf.putShort(TAG_DURATION).putShort((short)4).putInt((int)(mDuration/1000));
                 	nCount++;
                 }
                 return nCount;
@@ -972,8 +971,7 @@ public class Media {
         public Cursor QueryMediaInfo(ContentResolver cr) {
             // Albums with an empty name are left out, and results sort by album key.
             String sWhereCause = MediaStore.Audio.Media.ALBUM + " != ''";
-            Cursor c = cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Media.ALBUM_KEY);
-            return c;
+            return cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Media.ALBUM_KEY);
         }
 
         /* caller must ensure balanced calls of QueryMediaInfo and closing c */
@@ -1045,8 +1043,7 @@ public class Media {
         @Override
         public Cursor QueryMediaInfo(ContentResolver cr) {
             String sWhereCause = MediaStore.Audio.Playlists.NAME + " != ''";
-            Cursor c = cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Playlists.NAME);
-            return c;
+            return cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Playlists.NAME);
         }
 
         @Override

@@ -21,11 +21,10 @@ public class PkgManager {
 
 	private PkgManager() {
 		// the method is hidden, so it is looked up by reflection
-		Class aClass=PackageManager.class;
 		try {
 			// If the lookup fails the field stays null, and getPackageSize and getAllPackageSize
 			// then always return null.
-			f_getPackageSizeInfo = aClass.getMethod("getPackageSizeInfo", new Class[] {String.class, IPackageStatsObserver.class});
+			f_getPackageSizeInfo = PackageManager.class.getMethod("getPackageSizeInfo", new Class[] {String.class, IPackageStatsObserver.class});
 		}
 		catch (Exception e) {
 		}
