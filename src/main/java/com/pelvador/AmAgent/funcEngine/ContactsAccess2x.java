@@ -256,9 +256,8 @@ public class ContactsAccess2x extends ContactsAccess {
 		if (cursor == null) throw new AgentException(12);
 		
 		if (!cursor.moveToNext()) throw new AgentException(6);
-		// The cursor uses RAWCONTACT_PROJECTION, whose index 0 is RawContacts._ID, so this is a
-		// raw contact id.
-		long id = cursor.getLong(COLIDX_CONTACT_ID);
+		// The cursor uses RAWCONTACT_PROJECTION, so this is a raw contact id.
+		long id = cursor.getLong(COLIDX_RAWCONTACT_ID);
 		
 		// The cursor is passed along so the account columns are read from the row already
 		// positioned here. fromContactsDatabase does not close a cursor it did not open.
