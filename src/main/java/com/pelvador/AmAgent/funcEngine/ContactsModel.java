@@ -396,7 +396,7 @@ public class ContactsModel {
 		        // custom type. Kinds without int fields get neither.
 		        if (mFIELD_INT_NAMES != null) {
 		        	setField (FIELD_TYPE, Integer.valueOf(nTypeIdx));
-	        	    if (nTypeIdx == 0 && !TextUtils.isEmpty(sLabel)) {
+	        	    if (nTypeIdx == TYPE_CUSTOM && !TextUtils.isEmpty(sLabel)) {
 	        		    setField (FIELD_LABEL, sLabel);
 	        	    }
 	        	}
@@ -479,7 +479,7 @@ public class ContactsModel {
 
 			// The label column is written only for the custom type; a missing type reads as -1 and
 			// skips it.
-			if (getType() == 0) {
+			if (getType() == TYPE_CUSTOM) {
 				String sLabel = getFieldString(FIELD_LABEL, null);
 				if (sLabel != null) {
 					values.put(FIELD_LABEL, sLabel);

@@ -74,7 +74,7 @@ public class Media {
     public static final short TAG_STATS_AUDIO_SIZE      = 0x0043;
 
     /**
-     * Volume names as MediaStore uses them; the member URIs below pass "external" literally.
+     * Volume names as MediaStore uses them.
      */
     public static final String STORE_INTERNAL = "internal";
     public static final String STORE_EXTERNAL = "external";
@@ -1132,7 +1132,7 @@ public class Media {
          */
         public static int clearPlaylist(ContentResolver cr, long playlistId) throws AgentException {
             try {
-                Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+                Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(STORE_EXTERNAL, playlistId);
                 return cr.delete(uri, null, null);
             } catch (Exception e) {
                 throw new AgentException(12);
@@ -1196,7 +1196,7 @@ public class Media {
         public AudioPlaylistSong(long playlistId) {
             mType = MEDIA_AUDIO_PLAYLIST_MEMBER;
             mIsExternalVol = true;
-            mBaseUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+            mBaseUri = MediaStore.Audio.Playlists.Members.getContentUri(STORE_EXTERNAL, playlistId);
             mPlaylistId = playlistId;
         }
 
