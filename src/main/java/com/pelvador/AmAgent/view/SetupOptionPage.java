@@ -32,7 +32,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 
 	public SetupOptionPage() {
 		mLayoutResId = R.layout.setup_option_page;
-		mButtonsMask = 3;
+		mButtonsMask = WizardActivity.BUTTON_BACK_NEXT;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 		super.onCreate(savedState);
 
 		setWizardTitle(R.string.options_page_title, 0);
-		setWizardButtonText(2, R.string.wizard_done);
+		setWizardButtonText(WizardActivity.BUTTON_NEXT, R.string.wizard_done);
         mSettings = ((AgentApp) getApplication()).mSettings;
         
         // for Wi-Fi sync PIN
@@ -59,7 +59,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				mSettings.setEnableWifiIdle(checkedId == R.id.radio_b_timeout_given);
-				setEnableWizardButton(2, true, canNextStep());
+				setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 			}
 		});
 
@@ -77,7 +77,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
         RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
         timoutRb.setText(timeoutStr);
 
-        setEnableWizardButton(2, true, canNextStep());
+        setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 	}
 
 	private boolean canNextStep() {
@@ -92,7 +92,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 	protected void onWizardBackButton() {
 		// Result 0 means back to SetupWizard. An empty PIN is not saved, so the stored PIN is
 		// kept.
-		finishResult(0);
+		finishResult(WizardActivity.RESULT_BACK);
 		Editable pinEditable = mPinEdit.getText();
 		if (pinEditable.length() > 0)
 			mSettings.setWifiSyncPinCode(pinEditable.toString());
@@ -102,7 +102,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 	protected void onWizardNextButton() {
 		// Result -1 means next, which finishes the wizard. The PIN is saved under the same
 		// non-empty rule.
-		finishResult(-1);
+		finishResult(WizardActivity.RESULT_NEXT);
 		Editable pinEditable = mPinEdit.getText();
 		if (pinEditable.length() > 0)
 			mSettings.setWifiSyncPinCode(pinEditable.toString());
@@ -155,7 +155,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 		} else {
 			mPinEdit.setError(null);
 		}
-		setEnableWizardButton(2, true, canNextStep());
+		setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 	}
 
 	public void beforeTextChanged(CharSequence s, int start, int count,
@@ -182,7 +182,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
         String timeoutStr = Utils.getTimeoffsetString(this, 10, timeoffset);
         RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
         timoutRb.setText(timeoutStr);
-        setEnableWizardButton(2, true, canNextStep());
+        setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 	}
 
 	public void onTimeCancel(TimeOffsetPicker view) {

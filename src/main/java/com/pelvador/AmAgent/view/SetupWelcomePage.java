@@ -8,7 +8,7 @@ public class SetupWelcomePage extends WizardActivity.WizardPage {
 
 	public SetupWelcomePage() {
 		mLayoutResId = R.layout.setup_welcome_page;
-		mButtonsMask = 2;
+		mButtonsMask = WizardActivity.BUTTON_NEXT;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public class SetupWelcomePage extends WizardActivity.WizardPage {
 	@Override
 	protected boolean onBackKeyPressed() {
 		// Back on the first page cancels the whole wizard (result 1) and consumes the key.
-		finishResult(1);
+		finishResult(WizardActivity.RESULT_EXIT);
 		return true;
 	}
 }

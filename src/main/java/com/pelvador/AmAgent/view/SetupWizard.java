@@ -12,9 +12,9 @@ public class SetupWizard extends WizardActivity {
 		super.onCreate(savedState);
 		// After recreation, resumes the page class saved under "S_CHILD". Otherwise it starts at
 		// the welcome page.
-		if ((savedState != null) && savedState.containsKey("S_CHILD")) {
+		if ((savedState != null) && savedState.containsKey(KEY_SAVED_CHILD)) {
 			@SuppressWarnings("rawtypes")
-			Class clazz = (Class) savedState.getSerializable("S_CHILD");
+			Class clazz = (Class) savedState.getSerializable(KEY_SAVED_CHILD);
 			startChildActivity(clazz);
 		} else {
 			startChildActivity(SetupWelcomePage.class);
@@ -26,24 +26,24 @@ public class SetupWizard extends WizardActivity {
 		int nChildResult  = ((WizardActivity.WizardPage) child).getResult();
 		setResult(nChildResult);
 		// Result 1 from any page ends the wizard. Other results only move between the two pages.
-		if (nChildResult == 1) {
-			finishActvtWizard(1);
+		if (nChildResult == RESULT_EXIT) {
+			finishActvtWizard(RESULT_EXIT);
 		} else if (child instanceof SetupWelcomePage) {
-			if (nChildResult == -1) {
+			if (nChildResult == RESULT_NEXT) {
 				startChildActivity(SetupOptionPage.class);
 			}
 		} else if (child instanceof SetupOptionPage) {
-			if (nChildResult == 0) {
+			if (nChildResult == RESULT_BACK) {
 				startChildActivity(SetupWelcomePage.class);
-			} else if (nChildResult == -1) {
-				finishActvtWizard(-1);
+			} else if (nChildResult == RESULT_NEXT) {
+				finishActvtWizard(RESULT_NEXT);
 			}
 		}
 	}
 
 	public void finishActvtWizard(int result) {
 		// Only completion (-1) marks setup done. Cancelling leaves the flag unchanged.
-		if (result == -1) {
+		if (result == RESULT_NEXT) {
 			AgentApp app = (AgentApp) getApplication();
 	        app.mSettings.setSetupDone(true);
 		}
