@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.pelvador.AmAgent.Agent;
 import com.pelvador.AmAgent.AgentApp;
+import com.pelvador.AmAgent.AgentServer;
 import com.pelvador.AmAgent.AgentService;
 import com.pelvador.AmAgent.PrefSettings;
 import com.pelvador.AmAgent.R;
@@ -406,7 +407,7 @@ public class MainView extends Activity
 
     	case REQUEST_SETUP_WIZARD:
     		// Result code 1 from the wizard quits the app; any other result turns WiFiSync on.
-    		if (resultCode == 1) {
+    		if (resultCode == SetupWizard.RESULT_EXIT) {
     			exitApplication();
     		}
     		else {
@@ -584,7 +585,7 @@ public class MainView extends Activity
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// This asks the system to uninstall the conflicting package and then exits this
 				// app either way.
-				Uri pkgUri = Uri.fromParts("package", "com.pelvador.handsetmgr.agent", null);
+				Uri pkgUri = Uri.fromParts("package", AgentApp.OLD_HMAGENT_PKGNAME, null);
 				Intent intent = new Intent(Intent.ACTION_DELETE, pkgUri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				MainView.this.startActivity(intent);
@@ -746,7 +747,7 @@ public class MainView extends Activity
 		if (mIsSingleConnUiMode) {
 			// The USB panel is shown only while the server is connected (state 2) over USB;
 			// otherwise the WiFi panel is shown.
-			if(bUsbConnectType && nSvrState == 2) {
+			if(bUsbConnectType && nSvrState == AgentServer.SERVER_CONNECTED) {
 				findViewById(R.id.usbsync_layout).setVisibility(View.VISIBLE);
 				findViewById(R.id.wifisync_layout).setVisibility(View.GONE);
 			}
@@ -760,11 +761,11 @@ public class MainView extends Activity
 		// Unknown states return here, after the panel visibility above has changed but before any
 		// text or animation is touched.
 		default:  return;
-		case 4:
+		case AgentServer.SERVER_SHUTDOWN:
 			nStatResId = R.string.server_shutdown;
 			break;
 
-		case 1:
+		case AgentServer.SERVER_LISTENING:
 			if (mIsSingleConnUiMode) {
 				AgentApp app = (AgentApp)this.getApplication();
 				if (app.mWiFiSync == null) {
@@ -799,7 +800,7 @@ public class MainView extends Activity
 			}
 			break;
 
-		case 2:
+		case AgentServer.SERVER_CONNECTED:
 			// This remembers a USB client connection so the WiFi callbacks below leave the status
 			// views alone while it lasts.
 			mIsUsbClientConnected = bUsbConnectType;
@@ -819,7 +820,7 @@ public class MainView extends Activity
 			}
 			break;
 
-		case 3:
+		case AgentServer.SERVER_DISCONNECT:
 			mIsUsbClientConnected = false;
 			nStatResId = R.string.server_disconnected;
 			break;
@@ -865,7 +866,7 @@ public class MainView extends Activity
 
 				if (Agent.isSupportWiFiOnly()) {
 					// 重置為等待連線狀態
-					onUpdateServerState(1, 131072);
+					onUpdateServerState(AgentServer.SERVER_LISTENING, 131072);
 				}
 				break;
 			case 1:
