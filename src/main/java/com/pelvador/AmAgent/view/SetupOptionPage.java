@@ -73,7 +73,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 		});
         
 		int timeoutSec = (int) (mSettings.getWifiIdleTimeout() / 1000);
-        String timeoutStr = Utils.getTimeoffsetString(this, 10, timeoutSec);
+        String timeoutStr = Utils.getTimeoffsetString(this, Utils.TOS_TEXT, timeoutSec);
         RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
         timoutRb.setText(timeoutStr);
 
@@ -179,7 +179,7 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 		long millis = timeoffset * 1000L;
 		mSettings.setWifiIdleTimeout(millis);
 		
-        String timeoutStr = Utils.getTimeoffsetString(this, 10, timeoffset);
+        String timeoutStr = Utils.getTimeoffsetString(this, Utils.TOS_TEXT, timeoffset);
         RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
         timoutRb.setText(timeoutStr);
         setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());

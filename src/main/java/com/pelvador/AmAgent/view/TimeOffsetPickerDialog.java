@@ -121,7 +121,7 @@ public class TimeOffsetPickerDialog extends AlertDialog implements
 
     private void updateTitle(int h, int m) {
         int seconds = h * 3600 + m * 60;
-        String timeFmt = Utils.getTimeoffsetString(this.getContext(), 11, seconds);
+        String timeFmt = Utils.getTimeoffsetString(this.getContext(), Utils.TOS_TEXT_SHORT, seconds);
         this.setTitle(timeFmt);
     }
 
