@@ -128,17 +128,16 @@ public class TimeOffsetPickerDialog extends AlertDialog implements
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle state = super.onSaveInstanceState();
-        // Uses the same key strings as the HOUR and MINUTE constants.
-        state.putInt("hour", mTimePicker.getCurrentHour());
-        state.putInt("minute", mTimePicker.getCurrentMinute());
+        state.putInt(HOUR, mTimePicker.getCurrentHour());
+        state.putInt(MINUTE, mTimePicker.getCurrentMinute());
 		return state;
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		int hour = savedInstanceState.getInt("hour");
-		int minute = savedInstanceState.getInt("minute");
+		int hour = savedInstanceState.getInt(HOUR);
+		int minute = savedInstanceState.getInt(MINUTE);
 		mTimePicker.setCurrentHour(hour);
 		mTimePicker.setCurrentMinute(minute);
 		mTimePicker.setOnTimeChangedListener(this);
