@@ -87,9 +87,8 @@ public class TimeOffsetPickerDialog extends AlertDialog implements
 			// Any button other than positive, including negative, reports a cancel.
 			if (which == BUTTON_POSITIVE) {
                 // For example, 2 h 5 min -> 7200 + 300 = 7500 seconds.
-                int seconds = mTimePicker.getCurrentHour() * 3600 + mTimePicker.getCurrentMinute() * 60;
 				mCallback.onTimeSet(mTimePicker,
-                        seconds);
+                        mTimePicker.getCurrentHour() * 3600 + mTimePicker.getCurrentMinute() * 60);
 			} else {
 				mCallback.onTimeCancel(mTimePicker);
 			}
