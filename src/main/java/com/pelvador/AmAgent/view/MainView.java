@@ -608,7 +608,7 @@ public class MainView extends Activity
 			return;
 
 		if (isChecked) {
-			PrefSettings settings = ((AgentApp)this.getApplication()).mSettings;
+			PrefSettings settings = app.mSettings;
 
 			if (settings.hasUserWifiSyncPinCode()) {
 				// The button stays disabled until a WiFi state callback re-enables it.

@@ -125,7 +125,7 @@ public class SettingActivity extends PreferenceActivity
 		pinEdit.setFilters(new InputFilter[] { new DigitsKeyListener() });
 
 		// for Wi-Fi sync timeout setting
-        mTimeoutPref = (Preference) findPreference("WiFiSync.Timeout");
+        mTimeoutPref = findPreference("WiFiSync.Timeout");
 
         // Hide Hotspot mode if not existed
         final AgentApp app = (AgentApp) getApplication();
