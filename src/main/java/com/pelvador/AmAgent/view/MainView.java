@@ -915,13 +915,13 @@ public class MainView extends Activity
 			onUpdateServerState(-1, 0);
 
 			AgentApp app = (AgentApp)this.getApplication();
-			int isVisible = app.mSettings.isWifiSyncEnabled()
+			int nVisible = app.mSettings.isWifiSyncEnabled()
 				? View.VISIBLE : View.GONE;
 
-			if (isVisible == View.VISIBLE) {
+			if (nVisible == View.VISIBLE) {
 		    	mWifiStateView.setText(getWifiNetworkStateText(connState, connSsidOrIpAddr));
 			}
-			mWifiStateView.setVisibility(isVisible);
+			mWifiStateView.setVisibility(nVisible);
 		}
 	}
 

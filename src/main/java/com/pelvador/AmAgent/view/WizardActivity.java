@@ -197,13 +197,13 @@ public class WizardActivity extends ActivityGroup {
          * The code is kept in mResultCode as well as set as the activity result, so getResult()
          * can read it back.
          */
-        public final void setResultEx(int requestCode) {
-            super.setResult(requestCode);
-            mResultCode = requestCode;
+        public final void setResultEx(int resultCode) {
+            super.setResult(resultCode);
+            mResultCode = resultCode;
         }
 
-        public void finishResult(int requestCode) {
-            setResultEx(requestCode);
+        public void finishResult(int resultCode) {
+            setResultEx(resultCode);
             finish();
         }
 
