@@ -37,6 +37,7 @@ import com.pelvador.AmAgent.AgentServer;
 import com.pelvador.AmAgent.AgentService;
 import com.pelvador.AmAgent.PrefSettings;
 import com.pelvador.AmAgent.R;
+import com.pelvador.AmAgent.StateTracker;
 import com.pelvador.AmAgent.Tether;
 import com.pelvador.AmAgent.WiFiSync;
 import com.pelvador.AmAgent.utils.Log;
@@ -774,13 +775,13 @@ public class MainView extends Activity
 				}
 				else {
 					switch (app.mWiFiSync.getTriState()) {
-					case 0:
+					case StateTracker.STATE_DISABLED:
 						nStatResId = R.string.press_tostart_wifi;
 						break;
 
 					// When neither connection type is reachable, this case falls through to
 					// default and hides the status text.
-					case 1:
+					case StateTracker.STATE_ENABLED:
 						if (app.isReachableConnectionType(131076)
 							|| app.isReachableConnectionType(131077))
 						{
@@ -856,7 +857,7 @@ public class MainView extends Activity
 			onUpdateServerState(-1, 0);	// 執行時代表USB是未連接狀況,可清除及恢復舊有狀況
 
 			switch (state) {
-			case 0:
+			case StateTracker.STATE_DISABLED:
 				Log.v(DBTAG, "onWiFiStateChanged(STATE_DISABLED), Set WiFiSync OFF");
 				mWifiSyncBtn.setCheckedSilence(false);
 				mWifiSyncBtn.setEnabled(true);
@@ -869,20 +870,20 @@ public class MainView extends Activity
 					onUpdateServerState(AgentServer.SERVER_LISTENING, 131072);
 				}
 				break;
-			case 1:
+			case StateTracker.STATE_ENABLED:
 				mWifiSyncBtn.setCheckedSilence(true);
 				mWifiSyncBtn.setEnabled(true);
 				mWifiSyncBtn.setSwAnimationVisible(false, -1);
 				nVisible = View.VISIBLE;
 				sStateText = "";	// 不用顯示 WiFi狀態文字
 				break;
-			case 3:
+			case StateTracker.STATE_TURNING_ON:
 				mWifiSyncBtn.setCheckedSilence(true);
 				mWifiSyncBtn.setEnabled(false);
 				nVisible = View.VISIBLE;
 				sStateText = getString(R.string.wifi_starting);
 				break;
-			case 4:
+			case StateTracker.STATE_TURNING_OFF:
 				Log.v(DBTAG, "onWiFiStateChanged(STATE_TURNING_OFF), Set WiFiSync OFF");
 				mWifiSyncBtn.setCheckedSilence(false);
 				mWifiSyncBtn.setEnabled(false);
