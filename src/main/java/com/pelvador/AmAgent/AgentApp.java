@@ -14,6 +14,7 @@ import android.util.SparseArray;
 
 import com.pelvador.AmAgent.utils.Log;
 import com.pelvador.AmAgent.utils.NetUtils;
+import com.pelvador.AmAgent.view.MainView;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -208,9 +209,9 @@ public class AgentApp extends Application implements IAddressProvider,
 			
 			if ((state == 4)
 					|| (state == 0)) {
-				mService.sendSvcMessage(110);
+				mService.sendSvcMessage(AgentService.EVT_WIFI_DISABLED);
 			}
-			mService.sendUiMessage(85, state, 0, null);
+			mService.sendUiMessage(MainView.EVT_WIFI_STATE_CHANGED, state, 0, null);
 		}
 		if (state == 0) {
 			synchronized (mAgentAddrs) {
@@ -248,7 +249,7 @@ public class AgentApp extends Application implements IAddressProvider,
 				}
 			}
 			
-			mService.sendUiMessage(86, connType, netinfo.mDetail.ordinal(), msgStr);
+			mService.sendUiMessage(MainView.EVT_WIFI_NETWORK_CHANGED, connType, netinfo.mDetail.ordinal(), msgStr);
 		}
     }
 
@@ -283,11 +284,11 @@ public class AgentApp extends Application implements IAddressProvider,
 					mAgentAddrs.delete(nConnType);
 				}
 				if (nConnType == 65539) {
-					mService.sendSvcMessage(111);
+					mService.sendSvcMessage(AgentService.EVT_USB_TETHER_DISABLED);
 				}
 			}
 			
-			mService.sendUiMessage(87, nConnType, bTethered? 1 : 0, sIpAddr);
+			mService.sendUiMessage(MainView.EVT_TETHER_CHANGED, nConnType, bTethered? 1 : 0, sIpAddr);
 		}
 	}
 	

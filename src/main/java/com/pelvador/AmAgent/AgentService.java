@@ -287,7 +287,7 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
         			mAgentExposer.stopServer();
 	        	}
 	        	
-	        	sendUiMessage(80,
+	        	sendUiMessage(MainView.EVT_UPDATE_SERVER_STATE,
 						  	  nSvrState, nConnType, null);
 	        	break;
 	        }
