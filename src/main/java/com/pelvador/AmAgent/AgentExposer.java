@@ -160,7 +160,7 @@ public class AgentExposer {
 		
 		NetDiscPacket request = NetDiscPacket.decodeFrom(data);
 		if ((request == null)
-				|| (request.mCommand != 256)) {
+				|| (request.mCommand != NetDiscPacket.CMD_DISC_AGENT)) {
 			return DISC_DENIED_BADPKT;
 		}
 		
@@ -188,7 +188,7 @@ public class AgentExposer {
 			
 			Log.v(DBTAG, "Ack local IP:" + agentAddr.getHostAddress() + ", to:" + remoteAddr.getHostAddress());
 			
-			NetDiscPacket pkt = new NetDiscPacket(256, 400);
+			NetDiscPacket pkt = new NetDiscPacket(NetDiscPacket.CMD_DISC_AGENT, 400);
 			ByteBuffer bodyBuf = pkt.mData;
 			
 			HmDevice.DeviceInfo devInfo = HmDevice.getDeviceInfo(mContext);

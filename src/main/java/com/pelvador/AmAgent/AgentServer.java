@@ -304,15 +304,15 @@ public class AgentServer extends Thread implements HmDevice.OnAuthObserver {
 					throw new AgentException(14);
 				}
 				
-				if ( recvPkt.mCommand != 1
-						&& recvPkt.mCommand != 2 ) {
+				if ( recvPkt.mCommand != HmDevice.CMD_GET_BATTERY
+						&& recvPkt.mCommand != HmDevice.CMD_GET_SIGNAL ) {
 					mSvc.sendSvcMessage(AgentService.EVT_STOP_DISCLOSER_TIMER);
 					bResetWifiTimerLater = true;
 				}
 			}
 			
 			if ( mIsAuthNeed
-				&& recvPkt.mCommand != 6 ) {
+				&& recvPkt.mCommand != HmDevice.CMD_AUTH_PHASE ) {
 				throw new AgentException(13);
 			}
 
