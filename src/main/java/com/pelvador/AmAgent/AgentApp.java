@@ -77,8 +77,8 @@ public class AgentApp extends Application implements IAddressProvider,
 	}
 	
 	public final boolean isWiFiSyncActivated() {
-		return (mWiFiSyncLastState == 1)
-				|| (mWiFiSyncLastState == 3);
+		return (mWiFiSyncLastState == StateTracker.STATE_ENABLED)
+				|| (mWiFiSyncLastState == StateTracker.STATE_TURNING_ON);
 	}
 	
 	public final String getAppFullName() {
@@ -207,13 +207,13 @@ public class AgentApp extends Application implements IAddressProvider,
 		Log.v(DBTAG, "onStateChanged(), state=" + state);
 		if (mService != null) {
 			
-			if ((state == 4)
-					|| (state == 0)) {
+			if ((state == StateTracker.STATE_TURNING_OFF)
+					|| (state == StateTracker.STATE_DISABLED)) {
 				mService.sendSvcMessage(AgentService.EVT_WIFI_DISABLED);
 			}
 			mService.sendUiMessage(MainView.EVT_WIFI_STATE_CHANGED, state, 0, null);
 		}
-		if (state == 0) {
+		if (state == StateTracker.STATE_DISABLED) {
 			synchronized (mAgentAddrs) {
 				mAgentAddrs.delete(131076);
 				mAgentAddrs.delete(131077);

@@ -178,22 +178,22 @@ public class WiFiEnabler extends StateTracker {
      * gives 5.
      */
     private static int wifiStateToFiveState(int wifiState) {
-    	int state = 5;
+    	int state = STATE_UNKNOWN;
 		switch(wifiState) {
 		case WifiManager.WIFI_STATE_DISABLED:
-			state = 0;
+			state = STATE_DISABLED;
 			break;
 		case WifiManager.WIFI_STATE_DISABLING:
-			state = 4;
+			state = STATE_TURNING_OFF;
 			break;
 		case WifiManager.WIFI_STATE_ENABLED:
-			state = 1;
+			state = STATE_ENABLED;
 			break;
 		case WifiManager.WIFI_STATE_ENABLING:
-			state = 3;
+			state = STATE_TURNING_ON;
 			break;
 		case WifiManager.WIFI_STATE_UNKNOWN:
-			state = 5;
+			state = STATE_UNKNOWN;
 			break;
 		}	
 		return state;

@@ -128,22 +128,22 @@ public class WiFiHpEnabler extends StateTracker implements Tether.TetherListener
 
 	// AP states: 0 disabling, 1 disabled, 2 enabling, 3 enabled, 4 failed
 	private static int wifiApStateToFiveState(int nApState) {
-    	int state = 5;
+    	int state = STATE_UNKNOWN;
 		switch(nApState) {
 		case 1:
-			state = 0;
+			state = STATE_DISABLED;
 			break;
 		case 0:
-			state = 4;
+			state = STATE_TURNING_OFF;
 			break;
 		case 3:
-			state = 1;
+			state = STATE_ENABLED;
 			break;
 		case 2:
-			state = 3;
+			state = STATE_TURNING_ON;
 			break;
 		case 4:
-			state = 5;
+			state = STATE_UNKNOWN;
 			break;
 		}	
 		return state;

@@ -59,14 +59,14 @@ public class WiFiSync
 		int nActState;
 		
 		if(mCurEnabler == null) {
-			nActState = 0;
+			nActState = STATE_DISABLED;
 		}
 		else {
 			nActState = mCurEnabler.getActualState();
 			// Disabling (4) passes through even while WiFiSync is off; every other state then
 			// reads as 0.
-			if(nActState != 4 && !mIsMasterEnabled) {
-				nActState = 0;
+			if(nActState != STATE_TURNING_OFF && !mIsMasterEnabled) {
+				nActState = STATE_DISABLED;
 			}
 		}
 		return nActState;
@@ -87,8 +87,8 @@ public class WiFiSync
 			// The device is already on, so enabled is reported at once with the last network info.
 			// mIsWifiTurnOnByUs is left unchanged in this case.
 			if(mCurEnabler.isEnabledOrEnabling()) {
-				setActualState(1);
-				notifyLastNetworkState(1);
+				setActualState(STATE_ENABLED);
+				notifyLastNetworkState(STATE_ENABLED);
 			}
 			else {
 				// First turn off the other one, both can't run in the same time
@@ -119,7 +119,7 @@ public class WiFiSync
 			else {
 				// The device was not turned on by this class, so it stays as it is and only the
 				// reported state drops to 0.
-				setActualState(0);
+				setActualState(STATE_DISABLED);
 			}
 		}
 	}
@@ -143,8 +143,8 @@ public class WiFiSync
 		// Events from the enabler that is not currently selected are ignored.
 		if(who == mCurEnabler) {
 			// While WiFiSync itself is off, report disabled
-			if(!mIsMasterEnabled && state != 4)
-				state = 0;
+			if(!mIsMasterEnabled && state != STATE_TURNING_OFF)
+				state = STATE_DISABLED;
 			setActualState(state);
 		}
 	}
@@ -175,7 +175,7 @@ public class WiFiSync
 	
 	public WifiInfo getConnectionInfo() {
 		// Returns null unless the reported state is 1 (enabled).
-		return (getActualState() == 1) ? 
+		return (getActualState() == STATE_ENABLED) ? 
 				 mWiFiEnabler.mWifiManager.getConnectionInfo() : null;
 	}
 	
@@ -188,7 +188,7 @@ public class WiFiSync
         InetAddress addr = null;
         // The address comes from the current enabler's last snapshot and may still be null if none
         // was received.
-        if(getActualState() == 1 && mCurEnabler != null) {
+        if(getActualState() == STATE_ENABLED && mCurEnabler != null) {
         	WiFiEnabler.NetStateInfo netInfo = (WiFiEnabler.NetStateInfo)mCurEnabler.getLastDetailStateInfo();
         	addr = netInfo.mAddress;
         }  
@@ -213,7 +213,7 @@ public class WiFiSync
 			if(nActState == -1) {
 				nActState = getActualState();
 			}
-			if(nActState == 1 && mCurEnabler != null) {
+			if(nActState == STATE_ENABLED && mCurEnabler != null) {
 				// The current enabler's info is read but not used; the device that is on decides
 				netInfo = (WiFiEnabler.NetStateInfo)mCurEnabler.getLastDetailStateInfo();
 			}
