@@ -159,14 +159,14 @@ public class Tether {
     public int tryTether(int nType) {
     	// Results are TETHER_ERROR_* codes. An unknown type gives 1, and USB with no regexes or no
     	// matching interface gives 4. The Wi-Fi path passes a null config to the hotspot call.
-    	int result = 1;
+    	int result = TETHER_ERROR_UNKNOWN_IFACE;
     	if (nType == TYPE_USB) {
     		if (mUsbRegexs == null || mUsbRegexs.length == 0) {
-    			result = 4;
+    			result = TETHER_ERROR_UNAVAIL_IFACE;
     		} else {
     			String[] aAvailableList = mManager.getTetherableIfaces();
     			String sIface = findIface(aAvailableList, mUsbRegexs);
-    			result = sIface == null ? 4 : mManager.tether(sIface);
+    			result = sIface == null ? TETHER_ERROR_UNAVAIL_IFACE : mManager.tether(sIface);
     		}
     	} else if (nType == TYPE_WIFI) {
     		result = mManager.setWifiApEnabled(null, true) ?
@@ -176,10 +176,10 @@ public class Tether {
     }
     
     public int tryUntether(int nType) {
-    	int result = 1;
+    	int result = TETHER_ERROR_UNKNOWN_IFACE;
     	if(nType == TYPE_USB) {
     		String sIface = getTetheredInterface(null, TYPE_USB);
-    		result = sIface == null ? 4 : mManager.untether(sIface);
+    		result = sIface == null ? TETHER_ERROR_UNAVAIL_IFACE : mManager.untether(sIface);
     	} else if (nType == TYPE_WIFI) {
     		result = mManager.setWifiApEnabled(null, false) ?
     			TETHER_ERROR_NO_ERROR : TETHER_ERROR_UNTETHER_IFACE_ERROR;
@@ -430,7 +430,7 @@ public class Tether {
     	
     	int tether(String sIface) {
     		// 2 is TETHER_ERROR_SERVICE_UNAVAIL, returned when the call cannot be made.
-    		int a = 2;
+    		int a = TETHER_ERROR_SERVICE_UNAVAIL;
     		try {
 				a = (Integer)f_tether.invoke(mConMgr, sIface);
 			} catch (Exception e) {
@@ -439,7 +439,7 @@ public class Tether {
     	}
     	
     	int untether(String sIface) {
-    		int a = 2;
+    		int a = TETHER_ERROR_SERVICE_UNAVAIL;
     		try {
 				a = (Integer)f_untether.invoke(mConMgr, sIface);
 			} catch (Exception e) {
@@ -473,7 +473,7 @@ public class Tether {
     	
     	int getWifiApState() {
     		// 4 is WIFI_AP_STATE_FAILED, returned when the state cannot be read.
-    		int i = 4;
+    		int i = WIFI_AP_STATE_FAILED;
     		try {
     			i = ((Integer)f_getWifiApState.invoke(mWifiMgr, new Object[0])).intValue();
     		}

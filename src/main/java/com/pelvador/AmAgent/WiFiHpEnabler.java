@@ -75,7 +75,7 @@ public class WiFiHpEnabler extends StateTracker implements Tether.TetherListener
 	@Override
 	protected void onActualStateChanged(Context context, Intent intent) {
 		// A missing extra defaults to 4 (failed), which maps to state 5 and logs as "Failed".
-		final int nApState = intent.getIntExtra(EXTRA_WIFI_AP_STATE, 4);
+		final int nApState = intent.getIntExtra(EXTRA_WIFI_AP_STATE, Tether.WIFI_AP_STATE_FAILED);
 		final int nFiveState = wifiApStateToFiveState(nApState);
    	
 		Log.v(DBTAG, "WiFi AP state: "+getWiFiStateText(nApState));
@@ -130,19 +130,19 @@ public class WiFiHpEnabler extends StateTracker implements Tether.TetherListener
 	private static int wifiApStateToFiveState(int nApState) {
     	int state = STATE_UNKNOWN;
 		switch(nApState) {
-		case 1:
+		case Tether.WIFI_AP_STATE_DISABLED:
 			state = STATE_DISABLED;
 			break;
-		case 0:
+		case Tether.WIFI_AP_STATE_DISABLING:
 			state = STATE_TURNING_OFF;
 			break;
-		case 3:
+		case Tether.WIFI_AP_STATE_ENABLED:
 			state = STATE_ENABLED;
 			break;
-		case 2:
+		case Tether.WIFI_AP_STATE_ENABLING:
 			state = STATE_TURNING_ON;
 			break;
-		case 4:
+		case Tether.WIFI_AP_STATE_FAILED:
 			state = STATE_UNKNOWN;
 			break;
 		}	
@@ -152,19 +152,19 @@ public class WiFiHpEnabler extends StateTracker implements Tether.TetherListener
 	private static final String getWiFiStateText(int nApState) {
 		String msg;
 		switch(nApState) {
-		case 1:
+		case Tether.WIFI_AP_STATE_DISABLED:
     		msg = "Disabled";
     		break;
-    	case 0:
+    	case Tether.WIFI_AP_STATE_DISABLING:
     		msg = "Disabling";
     		break;
-    	case 3:
+    	case Tether.WIFI_AP_STATE_ENABLED:
     		msg = "Enabled";
     		break;
-    	case 2:
+    	case Tether.WIFI_AP_STATE_ENABLING:
     		msg = "Enabling";
     		break;
-    	case 4:
+    	case Tether.WIFI_AP_STATE_FAILED:
     		msg = "Failed";
     		break;
     	default:
