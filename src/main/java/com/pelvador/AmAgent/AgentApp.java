@@ -36,7 +36,7 @@ public class AgentApp extends Application implements IAddressProvider,
 	public WiFiSync mWiFiSync;
 	public boolean mIsWifiSyncSettingChanged; 
 	
-	public Tether mThther;
+	public Tether mTether;
 	
 	public boolean mIsUsbCableAttached;
 	public boolean mIsProcessUsbStarted;
@@ -69,7 +69,7 @@ public class AgentApp extends Application implements IAddressProvider,
 	public final void clear() {
 		mService = null;
 		mWiFiSync = null;
-		mThther = null;
+		mTether = null;
 		mWiFiSyncLastState = 0;
 		mIsProcessUsbStarted = false;
 		mIsWifiSyncSettingChanged = false;
@@ -86,7 +86,7 @@ public class AgentApp extends Application implements IAddressProvider,
 		return getString(ccidRid);
 	}
 	
-	public void acquirekWakeLock() { 
+	public void acquireWakeLock() { 
 		if (mWakeLock == null) {
 			synchronized (PowerManager.WakeLock.class) {
 				if (mWakeLock == null) {
@@ -107,9 +107,9 @@ public class AgentApp extends Application implements IAddressProvider,
 		}
 	} 
 	
-	public void acquirekWiFiLock() { 
+	public void acquireWiFiLock() { 
 		
-		acquirekWakeLock();
+		acquireWakeLock();
 		
 		ContentResolver cr = getContentResolver();
 		try {
@@ -266,7 +266,7 @@ public class AgentApp extends Application implements IAddressProvider,
 			String sIpAddr = null;
 			
 			if (bTethered) {
-				Tether.TetherInfo tinfo = mThther.getTetherInfo(type);
+				Tether.TetherInfo tinfo = mTether.getTetherInfo(type);
 				if ((tinfo != null) && (tinfo.mAddress != null)) {
 					sIpAddr = tinfo.mAddress.getHostAddress();
 					Log.v("AMAgent", "TETHER type=" + type + ", IP=" + sIpAddr);

@@ -49,8 +49,8 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 	private Handler mUiHandler;
 	
 	private final IBinder mSvcBinder = new AccessBinder();
-	private MediaScannerConnection mMdeiaScanner;
-	private Map<String, Media.ScanParam> mMdeiaScanQue;
+	private MediaScannerConnection mMediaScanner;
+	private Map<String, Media.ScanParam> mMediaScanQue;
 	
 	@Override
     public void onCreate() {
@@ -64,9 +64,9 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 		AgentApp app = (AgentApp)getApplication();
 		app.mService = this;
 		
-		mMdeiaScanQue = new LinkedHashMap<String, Media.ScanParam>();
-		mMdeiaScanner = new MediaScannerConnection(this, this);
-		mMdeiaScanner.connect();
+		mMediaScanQue = new LinkedHashMap<String, Media.ScanParam>();
+		mMediaScanner = new MediaScannerConnection(this, this);
+		mMediaScanner.connect();
 		
 		if ( Agent.supportConnectionType(65536) ) {
 			IntentFilter filter = new IntentFilter();
@@ -81,9 +81,9 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 		// Tether start
 		synchronized ( Tether.class ) {
 			if ( !Agent.isSupportWiFiOnly() ) {
-				app.mThther = Tether.getInstance();
-				app.mThther.addListener(app);
-				app.mThther.open();
+				app.mTether = Tether.getInstance();
+				app.mTether.addListener(app);
+				app.mTether.open();
 			}
 		}
 		
@@ -124,13 +124,13 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 		}
 		
 		AgentApp app = (AgentApp)getApplication();		
-		if ( app.mThther != null ) {
-			app.mThther.close();
-			app.mThther = null;
+		if ( app.mTether != null ) {
+			app.mTether.close();
+			app.mTether = null;
 		}
 
-		mMdeiaScanner.disconnect();
-		mMdeiaScanQue.clear();
+		mMediaScanner.disconnect();
+		mMediaScanQue.clear();
 		
 		sendSvcMessage(EVT_THREAD_TERMINATE);
 		try {
@@ -232,13 +232,13 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
     
     public boolean scanMediaFile(Media.ScanParam param, boolean bWait) throws InterruptedException {
     	boolean bScanStarted = false;
-    	if ( mMdeiaScanner.isConnected() && param.isValid() ) {
+    	if ( mMediaScanner.isConnected() && param.isValid() ) {
     		String filePath = param.mSrcFilePath;
     		param.mResultUri = null;
     		param.mIsBlockMode = bWait;
-    		synchronized ( mMdeiaScanner ) {
-    			mMdeiaScanQue.put(filePath, param);
-    			mMdeiaScanner.scanFile(filePath, param.mMimeType);
+    		synchronized ( mMediaScanner ) {
+    			mMediaScanQue.put(filePath, param);
+    			mMediaScanner.scanFile(filePath, param.mMimeType);
     		}
     		if ( bWait ) {
 	    		synchronized ( param ) {
@@ -281,7 +281,7 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
         			mAgentExposer.startServer();
         			
         			AgentApp app = (AgentApp)getApplication();
-	        		if ( app.mThther != null ) app.mThther.notifyLastStates();
+	        		if ( app.mTether != null ) app.mTether.notifyLastStates();
 		        }
 	        	else if ( nSvrState == AgentServer.SERVER_CONNECTED ) {
         			mAgentExposer.stopServer();
@@ -390,8 +390,8 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 		Media.ScanParam whatDelegated = null;
-		synchronized ( mMdeiaScanner ) {
-			whatDelegated = mMdeiaScanQue.remove(path);
+		synchronized ( mMediaScanner ) {
+			whatDelegated = mMediaScanQue.remove(path);
 		}		
 		if ( whatDelegated != null
 			 && whatDelegated.mIsBlockMode ) {

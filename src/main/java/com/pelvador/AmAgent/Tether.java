@@ -134,9 +134,9 @@ public class Tether {
 	}
     
     public boolean isUsbTetherable() {
-    	String[] aAvailiaList = mManager.getTetherableIfaces();
+    	String[] aAvailableList = mManager.getTetherableIfaces();
     	// True when any currently tetherable interface matches a USB regex.
-    	return findIface(aAvailiaList, mUsbRegexs) != null;
+    	return findIface(aAvailableList, mUsbRegexs) != null;
     }
     
     public boolean isWiFiTetherable() {

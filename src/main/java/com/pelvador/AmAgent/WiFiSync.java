@@ -102,7 +102,7 @@ public class WiFiSync
 				mIsWifiTurnOnByUs = true;
 				mCurEnabler.setEnabled(true);
 			}
-			app.acquirekWiFiLock();
+			app.acquireWiFiLock();
 			startIdleTimer(true);
 			
 			// Preferences are watched only while enabled, so timeout edits restart the idle timer.

@@ -695,8 +695,8 @@ public class MainView extends Activity
 
 		// 要求重新通知最新的 Tether 及 WiFi 狀態
 		synchronized(Tether.class) {
-			if (app.mThther != null) {
-				app.mThther.notifyLastStates();
+			if (app.mTether != null) {
+				app.mTether.notifyLastStates();
 			}
 		}
 		app.mWiFiSync.notifyLastStates();
