@@ -17,11 +17,11 @@ public class PrefSettings {
     public static final String KEY_SETUP_DONE           = "SetupDone";
     public static final String KEY_USBSYNC_ON           = "UsbSync";
     public static final String KEY_WIFISYNC_ON          = "WiFiSync";
-    public static final String KEY_WYFISYNC_TIMEOUT     = "WiFiSync.Timeout";
-    public static final String KEY_WYFISYNC_PIN         = "WiFiSync.Pin";
-    public static final String KEY_WYFISYNC_PIN_DEF     = "WiFiSync.PinDef";
-    public static final String KEY_WYFISYNC_TIMEOUT_ON  = "WiFiSync.UseTimeout";
-    public static final String KEY_WYFISYNC_HOTSPOT_ON  = "WiFiSync.UseHotspot";
+    public static final String KEY_WIFISYNC_TIMEOUT     = "WiFiSync.Timeout";
+    public static final String KEY_WIFISYNC_PIN         = "WiFiSync.Pin";
+    public static final String KEY_WIFISYNC_PIN_DEF     = "WiFiSync.PinDef";
+    public static final String KEY_WIFISYNC_TIMEOUT_ON  = "WiFiSync.UseTimeout";
+    public static final String KEY_WIFISYNC_HOTSPOT_ON  = "WiFiSync.UseHotspot";
     public static final String KEY_USB_AUTOSTART_ON     = "UsbAutoStart";
 
 	/**
@@ -105,14 +105,14 @@ public class PrefSettings {
 
 	public final String getWifiSyncPinCode()
 	{
-		return mPrefSet.getString( KEY_WYFISYNC_PIN, "" );
+		return mPrefSet.getString( KEY_WIFISYNC_PIN, "" );
 	}
 
 	public final boolean hasUserWifiSyncPinCode()
 	{
 		// A PIN counts as user-set only when it is non-empty and the default flag is absent.
 		return !TextUtils.isEmpty( getWifiSyncPinCode() ) &&
-				!mPrefSet.contains( KEY_WYFISYNC_PIN_DEF );
+				!mPrefSet.contains( KEY_WIFISYNC_PIN_DEF );
 	}
 
 	public final void setWifiSyncPinCode( String pin )
@@ -120,8 +120,8 @@ public class PrefSettings {
 		// Empty or null input is ignored. Removing the flag marks the PIN as user-set.
 		if( !TextUtils.isEmpty( pin ) )
 		{
-			mPrefSet.edit().putString( KEY_WYFISYNC_PIN, pin )
-                    .remove( KEY_WYFISYNC_PIN_DEF )
+			mPrefSet.edit().putString( KEY_WIFISYNC_PIN, pin )
+                    .remove( KEY_WIFISYNC_PIN_DEF )
                     .commit();
 		}
 	}
@@ -131,14 +131,14 @@ public class PrefSettings {
         // The value is in [0, Integer.MAX_VALUE) and stored as an unpadded decimal, so it has 1 to
         // 10 digits; 42 is stored as "42".
         final long pinValue = new SecureRandom().nextInt( Integer.MAX_VALUE );
-        mPrefSet.edit().putString( KEY_WYFISYNC_PIN, Long.toString(pinValue) )
-                       .putBoolean( KEY_WYFISYNC_PIN_DEF, true )
+        mPrefSet.edit().putString( KEY_WIFISYNC_PIN, Long.toString(pinValue) )
+                       .putBoolean( KEY_WIFISYNC_PIN_DEF, true )
                        .commit();
 	}
 
 	public final boolean isWifiIdleEnabled()
 	{
-		return mPrefSet.getBoolean( KEY_WYFISYNC_TIMEOUT_ON, true );
+		return mPrefSet.getBoolean( KEY_WIFISYNC_TIMEOUT_ON, true );
 	}
 
 	/**
@@ -146,12 +146,12 @@ public class PrefSettings {
 	 */
 	public final boolean setEnableWifiIdle( boolean on )
 	{
-		return mPrefSet.edit().putBoolean( KEY_WYFISYNC_TIMEOUT_ON, on ).commit();
+		return mPrefSet.edit().putBoolean( KEY_WIFISYNC_TIMEOUT_ON, on ).commit();
 	}
 
 	public final long getWifiIdleTimeout()
 	{
-		return mPrefSet.getLong( KEY_WYFISYNC_TIMEOUT, DEF_WIFI_TIMEOUT );
+		return mPrefSet.getLong( KEY_WIFISYNC_TIMEOUT, DEF_WIFI_TIMEOUT );
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class PrefSettings {
 	public final void setWifiIdleTimeout( long timeMs )
 	{
 		mPrefSet.edit()
-				.putBoolean( KEY_WYFISYNC_TIMEOUT_ON, true )
-                .putLong( KEY_WYFISYNC_TIMEOUT, timeMs )
+				.putBoolean( KEY_WIFISYNC_TIMEOUT_ON, true )
+                .putLong( KEY_WIFISYNC_TIMEOUT, timeMs )
                 .commit();
 	}
 
@@ -172,7 +172,7 @@ public class PrefSettings {
             mIsWifiHotspotSupported = !Agent.isSupportWiFiOnly()
                                         && Tether.getInstance().isWiFiHotspotSupported();
 
-		return mIsWifiHotspotSupported && mPrefSet.getBoolean( KEY_WYFISYNC_HOTSPOT_ON, false );
+		return mIsWifiHotspotSupported && mPrefSet.getBoolean( KEY_WIFISYNC_HOTSPOT_ON, false );
 	}
 
 }

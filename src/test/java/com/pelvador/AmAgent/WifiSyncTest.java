@@ -250,7 +250,7 @@ public class WifiSyncTest extends AgentTestCase {
 					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertArrayEquals(new byte[] { 127, 0, 0, 2 }, discoveredAddress(pc));
-			app().mSettings.mPrefSet.edit().putString(PrefSettings.KEY_WYFISYNC_PIN, "").commit();
+			app().mSettings.mPrefSet.edit().putString(PrefSettings.KEY_WIFISYNC_PIN, "").commit();
 			assertNull(discover(pc, "", 63));
 		}
 	}
