@@ -162,8 +162,8 @@ public class WiFiSync
 	// React to preferences changing
     @Override
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-		if(key.equals("WiFiSync.UseTimeout") ||
-				key.equals("WiFiSync.Timeout")) {
+		if(key.equals(PrefSettings.KEY_WIFISYNC_TIMEOUT_ON) ||
+				key.equals(PrefSettings.KEY_WIFISYNC_TIMEOUT)) {
 			if(mIsMasterEnabled)
 				startIdleTimer(true);
 		}
