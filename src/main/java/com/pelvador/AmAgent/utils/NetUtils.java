@@ -56,8 +56,7 @@ public class NetUtils {
 	 */
 	public static final String getWifiMacAddress(WifiManager wifiManager) {
         WifiInfo info = wifiManager.getConnectionInfo();
-        String mac = info.getMacAddress();
-        return mac;
+        return info.getMacAddress();
 	}
 
 	/**

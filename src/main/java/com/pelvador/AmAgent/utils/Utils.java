@@ -162,7 +162,7 @@ public class Utils {
 		throws IOException {
 	    // The length is an unsigned 16-bit byte count (0..65535). Zero returns "" without reading
 	    // further.
-	    int nLen = (int)is.readUnsignedShort();
+	    int nLen = is.readUnsignedShort();
 	    return nLen > 0 ? readStringUtf8(is, nLen) : "";
 	}
 
