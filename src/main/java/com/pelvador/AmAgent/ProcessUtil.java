@@ -18,7 +18,7 @@ public class ProcessUtil {
 	public static String exec( String... command )
 	{
 		InputStream is = null;
-        String err = null;
+        String output = null;
         try
         {
 			ArrayList<String> cmds = new ArrayList<String>( command.length );
@@ -40,7 +40,7 @@ public class ProcessUtil {
 	        }
 	        // The process is destroyed without waiting for its exit code.
 	        proc.destroy();
-	        err = new String(buffer, 0, nTotal);
+	        output = new String(buffer, 0, nTotal);
         }
         catch( Exception e )
         {
@@ -50,7 +50,7 @@ public class ProcessUtil {
         {
 			Utils.closeStream( is );
         }
-		return err;
+		return output;
 	}
 
 }
