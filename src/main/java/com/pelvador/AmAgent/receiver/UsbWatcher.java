@@ -10,7 +10,7 @@ import com.pelvador.AmAgent.AgentService;
 public class UsbWatcher extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.UMS_CONNECTED")) {
+		if (intent.getAction().equals(Intent.ACTION_UMS_CONNECTED)) {
 			AgentApp app = (AgentApp)context.getApplicationContext();
 			// Locks on the application object, so the flag update and the service check happen as
 			// one step for any code that locks it too.
