@@ -113,7 +113,7 @@ public class AgentService extends Service implements MediaScannerConnection.Medi
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mSvcBinder;
 	}
 	
