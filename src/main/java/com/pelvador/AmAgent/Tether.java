@@ -429,7 +429,7 @@ public class Tether {
     	}
     	
     	int tether(String sIface) {
-    		// 2 is TETHER_ERROR_SERVICE_UNAVAIL, returned when the call cannot be made.
+    		// TETHER_ERROR_SERVICE_UNAVAIL is returned when the call cannot be made.
     		int a = TETHER_ERROR_SERVICE_UNAVAIL;
     		try {
 				a = (Integer)f_tether.invoke(mConMgr, sIface);
@@ -472,7 +472,7 @@ public class Tether {
     	}
     	
     	int getWifiApState() {
-    		// 4 is WIFI_AP_STATE_FAILED, returned when the state cannot be read.
+    		// WIFI_AP_STATE_FAILED is returned when the state cannot be read.
     		int i = WIFI_AP_STATE_FAILED;
     		try {
     			i = ((Integer)f_getWifiApState.invoke(mWifiMgr, new Object[0])).intValue();
