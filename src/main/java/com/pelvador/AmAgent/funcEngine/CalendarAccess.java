@@ -24,9 +24,9 @@ public abstract class CalendarAccess
 
 	public static class EventFilter
 	{
-		public EventFilter(long calenderId, long start, long end)
+		public EventFilter(long calendarId, long start, long end)
 		{
-			mCalenderId = calenderId;
+			mCalendarId = calendarId;
 			mStartTime = start;
 			mEndTime = end;
 			normalize();
@@ -35,7 +35,7 @@ public abstract class CalendarAccess
 		public boolean hasCalendarCondition()
 		{
 			// An id of zero or below means events from every calendar.
-			return mCalenderId > 0;
+			return mCalendarId > 0;
 		}
 		
 		public void normalize()
@@ -57,7 +57,7 @@ public abstract class CalendarAccess
 			}
 		}
 		
-		public long mCalenderId;
+		public long mCalendarId;
 		public long mStartTime;
 		public long mEndTime;
 	}
@@ -127,18 +127,18 @@ public abstract class CalendarAccess
 	
 	abstract protected void queryAccounts(List<Pim.Account> accounts);
 
-	public List<Pim.Account> getAccounts(boolean bUpadate)
+	public List<Pim.Account> getAccounts(boolean bUpdate)
 	{
 		ArrayList<Pim.Account> accounts = mAccounts;
 		if (accounts == null)
 		{
 			accounts = new ArrayList<Pim.Account>();
 			mAccounts = accounts;
-			bUpadate = true;
+			bUpdate = true;
 		}
 
-		// An empty cache is re-queried on every call, even without bUpadate.
-		if (bUpadate || accounts.size() == 0)
+		// An empty cache is re-queried on every call, even without bUpdate.
+		if (bUpdate || accounts.size() == 0)
 			queryAccounts(accounts);
 
 		// This is the cached list itself, so callers share and can change it.
@@ -147,7 +147,7 @@ public abstract class CalendarAccess
 
 	abstract protected void queryCalendars(HashMap<Long, Pim.Calendar> calendars);
 
-	public List<Pim.Calendar> getCalendars(boolean bUpadate)
+	public List<Pim.Calendar> getCalendars(boolean bUpdate)
 	{
 		HashMap<Long, Pim.Calendar> calendars = mCalendars;
 		if (calendars == null)
@@ -157,7 +157,7 @@ public abstract class CalendarAccess
 			mCalendars = calendars;
 		}
 
-		if (bUpadate || calendars.size() == 0)
+		if (bUpdate || calendars.size() == 0)
 			queryCalendars(calendars);
 		
 		// A copy is returned, so callers cannot alter the cache.

@@ -213,7 +213,7 @@ public class CalendarAccess1x extends CalendarAccess {
 			}
 			if (mEventFilter.hasCalendarCondition()) {
 				if (sb.length() > 0) sb.append(" AND ");
-				sb.append("calendar_id").append("=").append(mEventFilter.mCalenderId); 
+				sb.append("calendar_id").append("=").append(mEventFilter.mCalendarId); 
 			}
 			if (bApplyTimeRange) {
 				if (sb.length() > 0) sb.append(" AND ");

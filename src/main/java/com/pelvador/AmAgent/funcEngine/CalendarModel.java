@@ -23,9 +23,9 @@ public class CalendarModel {
 	public static final short TAG_EVENT_DTSTART = 0x203;
 	public static final short TAG_EVENT_DTEND = 0x204;
 	public static final short TAG_EVENT_RECR_TYPE = 0x205;
-	public static final short TAG_EVENT_RECR_UTIL = 0x206;
+	public static final short TAG_EVENT_RECR_UNTIL = 0x206;
 	public static final short TAG_EVENT_RECR_RULE = 0x207;
-	public static final short TAG_EVENT_REMINDAR = 0x208;
+	public static final short TAG_EVENT_REMINDER = 0x208;
 	public static final short TAG_EVENT_TITLE = 0x209;
 	public static final short TAG_EVENT_DESCRIPTION = 0x20A;
 	public static final short TAG_EVENT_LOCATION = 0x20B;
@@ -50,7 +50,7 @@ public class CalendarModel {
 			ByteBuffer data = ByteBuffer.allocate(6);
 			data.putShort((short) mMethod);
 			data.putInt(mMinutes);
-			Utils.addDetailItem(outBuf, TAG_EVENT_REMINDAR, data.array());
+			Utils.addDetailItem(outBuf, TAG_EVENT_REMINDER, data.array());
 		}
 	}
 
@@ -78,7 +78,7 @@ public class CalendarModel {
 		public static int FirstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
 		long mId;
 		long mCalendarId;
-		long mRecrUtil;
+		long mRecrUntil;
 		long mEndTime;
 		long mStartTime;
 		int mVisibility;
@@ -95,7 +95,7 @@ public class CalendarModel {
 		public void reset() {
 			mId = 0;
 			mCalendarId = 0;
-			mRecrUtil = 0;
+			mRecrUntil = 0;
 			mEndTime = 0;
 			mStartTime = 0;
 			mVisibility = 0;
@@ -133,11 +133,11 @@ public class CalendarModel {
 				mEndTime = mStartTime + recDur;
 			if (recur != null && !TextUtils.isEmpty(recur.until)) {
 				Time untilTime = new Time(Time.TIMEZONE_UTC);
-				// Until is read as UTC; if parsing fails, mRecrUtil keeps its earlier value. parse()
+				// Until is read as UTC; if parsing fails, mRecrUntil keeps its earlier value. parse()
 				// returns whether the text ended in Z, not whether it parsed, so a date is taken too.
 				try {
 					untilTime.parse(recur.until);
-					mRecrUtil = untilTime.toMillis(true);
+					mRecrUntil = untilTime.toMillis(true);
 				} catch (TimeFormatException e) {
 				}
 			}
@@ -172,8 +172,8 @@ public class CalendarModel {
 			Utils.addDetailItem(outBuf, TAG_EVENT_DTEND,
 					(int) (mEndTime / 1000L));
 			Utils.addDetailItem(outBuf, TAG_EVENT_RECR_TYPE, (short) mRecrType);
-			Utils.addDetailItem(outBuf, TAG_EVENT_RECR_UTIL,
-					(int) (mRecrUtil / 1000L));
+			Utils.addDetailItem(outBuf, TAG_EVENT_RECR_UNTIL,
+					(int) (mRecrUntil / 1000L));
 			Utils.addDetailItem(outBuf, TAG_EVENT_RECR_RULE, mRecrRule);
 
 			// Nine items above are always written, even when zero or null; keep this number in
@@ -202,8 +202,8 @@ public class CalendarModel {
 			// Reminders are sent only when the alarm flag is set; any stored reminders are dropped
 			// otherwise.
 			if (mHasAlarm && mReminders.size() > 0) {
-				for (Reminder remindar : mReminders) {
-					remindar.encode(outBuf);
+				for (Reminder reminder : mReminders) {
+					reminder.encode(outBuf);
 					++nCount;
 				}
 			}
@@ -256,8 +256,8 @@ public class CalendarModel {
 					case TAG_EVENT_RECR_TYPE:
 						mRecrType = readLenUnsignedShort(is, remainSize);
 						break;
-					case TAG_EVENT_RECR_UTIL:
-						mRecrUtil = 1000L * readLenUnsignedInt(is, remainSize);
+					case TAG_EVENT_RECR_UNTIL:
+						mRecrUntil = 1000L * readLenUnsignedInt(is, remainSize);
 						break;
 					case TAG_EVENT_RECR_RULE:
 						mRecrRule = readLenString(is, remainSize);
@@ -274,7 +274,7 @@ public class CalendarModel {
 					case TAG_EVENT_TIMEZONE:
 						mTimeZone = readLenString(is, remainSize);
 						break;
-					case TAG_EVENT_REMINDAR:
+					case TAG_EVENT_REMINDER:
 						mReminders.add(readReminder(is, remainSize));
 						break;
 					// Unknown tags still carry a 2-byte length, so they can be skipped without
@@ -391,18 +391,18 @@ public class CalendarModel {
 				break;
 			}
 
-			if (mRecrUtil != 0) {
-				Time utilTime = new Time(Time.TIMEZONE_UTC);
-				utilTime.set(mRecrUtil);
+			if (mRecrUntil != 0) {
+				Time untilTime = new Time(Time.TIMEZONE_UTC);
+				untilTime.set(mRecrUntil);
 				// All-day events get the time cleared and allDay set so format2445 writes UNTIL as
 				// a date.
 				if (mIsAllDay) {
-					utilTime.hour = utilTime.minute = utilTime.second = 0;
-					utilTime.allDay = true;
-					utilTime.normalize(true);
+					untilTime.hour = untilTime.minute = untilTime.second = 0;
+					untilTime.allDay = true;
+					untilTime.normalize(true);
 				}
 
-				eventRecur.until = utilTime.format2445();
+				eventRecur.until = untilTime.format2445();
 			}
 
 			// Custom rules keep the WKST they were parsed with; generated rules use the device's

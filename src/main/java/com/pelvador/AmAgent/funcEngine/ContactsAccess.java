@@ -84,17 +84,17 @@ public abstract class ContactsAccess
 
 	abstract protected void queryAccounts(List<Pim.Account> accounts);
 
-	public List<Pim.Account> getAccounts(boolean bUpadate)
+	public List<Pim.Account> getAccounts(boolean bUpdate)
 	{
 		ArrayList<Pim.Account> accounts = mAccounts;
 		if (accounts == null)
 		{
 			accounts = new ArrayList<Pim.Account>();
 			mAccounts = accounts;
-			bUpadate = true;
+			bUpdate = true;
 		}
 
-		if (bUpadate || accounts.size() == 0)
+		if (bUpdate || accounts.size() == 0)
 			queryAccounts(accounts);
 
 		return accounts;

@@ -417,7 +417,7 @@ public class ContactsAccess1x extends ContactsAccess{
 				}
 				
 				int nFlags = 0;
-				if(cur.getInt(COLIDX_CONTACT_STARRED) != 0) nFlags |= FLAG_FAVORITE_STARTED;
+				if(cur.getInt(COLIDX_CONTACT_STARRED) != 0) nFlags |= FLAG_FAVORITE_STARRED;
 				if(! cur.isNull(COLIDX_CONTACT_SEND_TO_VOICEMAIL) &&
 						cur.getInt(COLIDX_CONTACT_SEND_TO_VOICEMAIL) != 0) nFlags |= FLAG_SEND_TO_VOICEMAIL;
 				p.addFlags(nFlags);
@@ -587,7 +587,7 @@ public class ContactsAccess1x extends ContactsAccess{
 		        	values.put(Contacts.PeopleColumns.SEND_TO_VOICEMAIL, 1);
 		        }
 
-		        if ((p.mFlags & FLAG_FAVORITE_STARTED) != 0) {
+		        if ((p.mFlags & FLAG_FAVORITE_STARRED) != 0) {
 		            values.put(Contacts.PeopleColumns.STARRED, 1);
 		        }
 				
@@ -682,7 +682,7 @@ public class ContactsAccess1x extends ContactsAccess{
 			// Both flags are always written as 0 or 1, so a flag that was cleared is also cleared
 			// in the row.
 			values.put(Contacts.PeopleColumns.SEND_TO_VOICEMAIL, (p.hasFlags(FLAG_SEND_TO_VOICEMAIL))? 1: 0);
-			values.put(Contacts.PeopleColumns.STARRED, (p.hasFlags(FLAG_FAVORITE_STARTED))? 1: 0);
+			values.put(Contacts.PeopleColumns.STARRED, (p.hasFlags(FLAG_FAVORITE_STARRED))? 1: 0);
 
 			{
 				NoteData nd = (NoteData)p.lookupDataKind(-1, NoteData.class);
@@ -812,10 +812,10 @@ public class ContactsAccess1x extends ContactsAccess{
 		public boolean
 		toContentValues(ContentValues values, long iId){
 			String sDisplayName = this.getFieldString("data1", "");
-			String sPhoentcName = this.getFieldString("data7", null);
+			String sPhoneticName = this.getFieldString("data7", null);
 			values.put(Contacts.People.NAME, sDisplayName);
 			// A missing phonetic name writes null.
-			values.put(Contacts.People.PHONETIC_NAME, sPhoentcName);
+			values.put(Contacts.People.PHONETIC_NAME, sPhoneticName);
 			return true;
 		}
 	}

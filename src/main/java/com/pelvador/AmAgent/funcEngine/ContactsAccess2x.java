@@ -527,7 +527,7 @@ public class ContactsAccess2x extends ContactsAccess {
 					result.setLookupKey(aggCntCursor.getString(COLIDX_CONTACT_LOOKUP_KEY));
 					if (!aggCntCursor.isNull(COLIDX_CONTACT_CUSTOM_RINGTONE)) result.setRingtone(aggCntCursor.getString(COLIDX_CONTACT_CUSTOM_RINGTONE));
 					int iFlags = 0;
-					if (aggCntCursor.getInt(COLIDX_CONTACT_STARRED)!=0) iFlags |= FLAG_FAVORITE_STARTED;
+					if (aggCntCursor.getInt(COLIDX_CONTACT_STARRED)!=0) iFlags |= FLAG_FAVORITE_STARRED;
 					if (aggCntCursor.getInt(COLIDX_CONTACT_SEND_TO_VOICEMAIL)!=0) iFlags |= FLAG_SEND_TO_VOICEMAIL;
 					result.addFlags(iFlags);
 				}
@@ -572,7 +572,7 @@ public class ContactsAccess2x extends ContactsAccess {
 			builder.withValue(RawContacts.ACCOUNT_TYPE, sAccountType);
 			builder.withValue(RawContacts.ACCOUNT_NAME, sAccountName);
 			builder.withValue(RawContacts.CUSTOM_RINGTONE, person.mRingtone);
-			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
+			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARRED)?1:0));
 			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(person.hasFlags(FLAG_SEND_TO_VOICEMAIL)?1:0));
 			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
 			ops.add(builder.build());
@@ -621,7 +621,7 @@ public class ContactsAccess2x extends ContactsAccess {
 			args[0] = sPersonId;
 			builder.withSelection(RawContacts._ID+"=?",args);
 			builder.withValue(RawContacts.CUSTOM_RINGTONE, person.mRingtone);
-			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARTED)?1:0));
+			builder.withValue(RawContacts.STARRED,Integer.valueOf(person.hasFlags(FLAG_FAVORITE_STARRED)?1:0));
 			builder.withValue(RawContacts.SEND_TO_VOICEMAIL,Integer.valueOf(bSendToVoiceMail));
 			builder.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_SUSPENDED));
 			ops.add(builder.build());

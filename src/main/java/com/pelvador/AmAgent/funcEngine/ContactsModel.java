@@ -1034,7 +1034,7 @@ public class ContactsModel {
 	 * codes to those mime types.
 	 */
 	public static class Person {
-		public final static int FLAG_FAVORITE_STARTED = 0x0001;
+		public final static int FLAG_FAVORITE_STARRED = 0x0001;
 		public final static int FLAG_SEND_TO_VOICEMAIL = 0x0002;
 
 		protected static Map <String, Class <? extends DataKind>> s_dataKindMap = new HashMap <String, Class <? extends DataKind>> (13);
@@ -1289,7 +1289,7 @@ public class ContactsModel {
 					nCount += 1;
 				}
 
-				if (hasFlags(FLAG_FAVORITE_STARTED)) {
+				if (hasFlags(FLAG_FAVORITE_STARRED)) {
 					addDetailItem(dest, 0, 1808, 0, "1", null);
 					nCount += 1;
 				}
@@ -1410,9 +1410,9 @@ public class ContactsModel {
 		        	switch (cinfoType) {
 		        		case 1808:
 		        			if (!"0".equals(sData)) {
-		        				addFlags (FLAG_FAVORITE_STARTED);
+		        				addFlags (FLAG_FAVORITE_STARRED);
 		        			} else {
-		        				clearFlags (FLAG_FAVORITE_STARTED);
+		        				clearFlags (FLAG_FAVORITE_STARRED);
 		        			}
 		        			break;
 

@@ -61,14 +61,14 @@ public class HmDevice extends FunctionEngine {
 	BatteryInfoReceiver mBatteryInfo = new BatteryInfoReceiver();
     PhoneStateReceiver mPhoneStates = new PhoneStateReceiver();
     
-    OnAuthObserver mObsver;
+    OnAuthObserver mObserver;
     public static interface OnAuthObserver {
     	boolean isAuthRequired();
     	void onAuthResult(boolean isAuthOk);
     }
     
-    public HmDevice(OnAuthObserver obsvr) {
-    	mObsver = obsvr;
+    public HmDevice(OnAuthObserver observer) {
+    	mObserver = observer;
     }
 	@Override
 	public int[] getProcessableCommands() {
@@ -110,7 +110,7 @@ public class HmDevice extends FunctionEngine {
                 onGetDeviceInfo(os, is, pkt);
                 break;
             case CMD_GET_BATTERY:
-                onGetBatteryStatue(os, is, pkt);
+                onGetBatteryStatus(os, is, pkt);
                 break;
             case CMD_GET_SIGNAL:
             	onGetSignalStrength(os, is, pkt);
@@ -149,7 +149,7 @@ public class HmDevice extends FunctionEngine {
 	
 	private void onAuthClient(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {
 		boolean bPinMatch = false;
-		if(mObsver.isAuthRequired()) {
+		if(mObserver.isAuthRequired()) {
 			// Simply checking PIN match
 			PrefSettings ps = getApplication().mSettings;
 			String ourPin = ps.getWifiSyncPinCode();
@@ -165,7 +165,7 @@ public class HmDevice extends FunctionEngine {
 			bPinMatch = true;
 		}
 		
-		mObsver.onAuthResult(bPinMatch);
+		mObserver.onAuthResult(bPinMatch);
 		pkt.writeHeader(os, bPinMatch ? 0 : 13, 0);
 	}
 	
@@ -185,7 +185,7 @@ public class HmDevice extends FunctionEngine {
 		pkt.write(os, 0, encBuf.array(), encBuf.position());
 	}
 	
-	private void onGetBatteryStatue(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException {
+	private void onGetBatteryStatus(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException {
         ByteBuffer encBuf = mServer.mReplyBuffer;
 
         // BatteryLevel

@@ -42,8 +42,8 @@ public class HmMediaAccess extends FunctionEngine {
 	public static final int CMD_AUDIO_RENAME_PLAYLIST	= CMD_BEGIN + 12; // Rename the playlist 612
 	public static final int CMD_AUDIO_CLEAR_PLAYLIST	= CMD_BEGIN + 13; // Delete the songs in the playlist 613
 	public static final int CMD_AUDIO_SET_RINGTONE		= CMD_BEGIN + 14; // Set the song as ringtone 614
-	public static final int CMD_MIDIA_GET_DEFPATH		= CMD_BEGIN + 15; // Get the default storage path of multimedia files, such as photos / video storage path 615
-	public static final int CMD_MIDIA_GET_STATSINFO		= CMD_BEGIN + 16; // Get the storage state and the total size of image / video / music files 616
+	public static final int CMD_MEDIA_GET_DEFPATH		= CMD_BEGIN + 15; // Get the default storage path of multimedia files, such as photos / video storage path 615
+	public static final int CMD_MEDIA_GET_STATSINFO		= CMD_BEGIN + 16; // Get the storage state and the total size of image / video / music files 616
 
 	// Log
 	private static final String DBTAG = "HmMediaAccess";	
@@ -58,7 +58,7 @@ public class HmMediaAccess extends FunctionEngine {
 		return new int[] { 
 				CMD_IMAGE_GET_BUCKET_LIST, CMD_IMAGE_GET_BUCKET_MEDIA,
 				CMD_MEDIA_GET_FILE, CMD_MEDIA_PUT_FILE, CMD_MEDIA_DELETE,
-				CMD_MIDIA_GET_DEFPATH, CMD_MIDIA_GET_STATSINFO,
+				CMD_MEDIA_GET_DEFPATH, CMD_MEDIA_GET_STATSINFO,
 				// Audio command
 				CMD_AUDIO_GET_ALBUM_LIST, CMD_AUDIO_GET_PLAYLIST_LIST, CMD_AUDIO_GET_SONG_LIST, CMD_AUDIO_GET_SONG_INFO, 
 				CMD_AUDIO_ADD_PLAYLIST, CMD_AUDIO_ADD_PLAYLIST_SONG, CMD_AUDIO_RENAME_PLAYLIST, CMD_AUDIO_CLEAR_PLAYLIST, CMD_AUDIO_SET_RINGTONE
@@ -134,10 +134,10 @@ public class HmMediaAccess extends FunctionEngine {
 			case CMD_AUDIO_SET_RINGTONE:		// 614
 				onSetRingTone(os, is, pkt);
 				break;
-			case CMD_MIDIA_GET_DEFPATH:			// 615
+			case CMD_MEDIA_GET_DEFPATH:			// 615
 				onGetMediaPath(os, is, pkt);
 				break;
-			case CMD_MIDIA_GET_STATSINFO:		// 616
+			case CMD_MEDIA_GET_STATSINFO:		// 616
 				onGetMediaStatsInfo(os, is, pkt);
 				break;
 			}			
@@ -206,7 +206,7 @@ public class HmMediaAccess extends FunctionEngine {
 		// Read the bucket ID
 		String sEncodedId = Utils.readStringLenUtf8(is);
 		Media.EntryId entryId = Media.EntryId.decode(sEncodedId);
-		if (entryId == null || !entryId.isValidBuketId())
+		if (entryId == null || !entryId.isValidBucketId())
 			throw new AgentException(4);
 
 		Media.ImageMedia media = mMediaParam.get(entryId.mType);
@@ -651,7 +651,7 @@ public class HmMediaAccess extends FunctionEngine {
 		return totalSize;
 	}
 
-	//============================================================================ CMD_MIDIA_GET_STATSINFO ======================
+	//============================================================================ CMD_MEDIA_GET_STATSINFO ======================
 	// Request: storage selector (byte), values of 16 and above select the external storage.
 	// Reply: TLV count (short) + storage state, followed by the image / video / audio file sizes when the state is not 0
 	private void onGetMediaStatsInfo(DataOutputStream os, DataInputStreamX is, NetPacket pkt) throws IOException, AgentException {

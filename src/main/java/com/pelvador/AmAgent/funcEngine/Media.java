@@ -99,7 +99,7 @@ public class Media {
             mIsExternal = isExternal;
         }
 
-        public final boolean isValidBuketId() {
+        public final boolean isValidBucketId() {
             return !TextUtils.isEmpty(mBuckId);
         }
 
@@ -532,7 +532,7 @@ public class Media {
                 info.mTitle = cursor.getString(COLUMN_TITLE);
                 info.mDescription = cursor.getString(COLUMN_DESCRIPTION);
                 info.mDataSize = (int) cursor.getLong(COLUMN_SIZE);
-                info.mIsPrivated = (cursor.getInt(COLUMN_IS_PRIVATE) != 0);
+                info.mIsPrivate = (cursor.getInt(COLUMN_IS_PRIVATE) != 0);
                 // When a path exists, the file on disk replaces the store's size and sets the
                 // modified time. File reports 0 for both when the file is missing. A zero taken
                 // time falls back to that modified time.
@@ -588,7 +588,7 @@ public class Media {
             public String mDisplayName;
             public String mTitle;
             public String mDescription;
-            public boolean mIsPrivated;
+            public boolean mIsPrivate;
 
             @Override
             protected int encodeTlvElements(ByteBuffer outBuf) {
@@ -603,7 +603,7 @@ public class Media {
                 outBuf.putShort(TAG_DATE_MODIFIED).putShort((short) 4).putInt(mTimeModified);
                 outBuf.putShort(TAG_SIZE).putShort((short) 4).putInt(mDataSize);
                 // The privacy flag is a single byte, 1 or 0.
-                outBuf.putShort(TAG_IS_PRIVATE).putShort((short) 1).put((byte) (mIsPrivated ? 1 : 0));
+                outBuf.putShort(TAG_IS_PRIVATE).putShort((short) 1).put((byte) (mIsPrivate ? 1 : 0));
                 if (!TextUtils.isEmpty(mDisplayName)) {
                     nCount++;
                     outBuf.putShort(TAG_DISPLAY_NAME);
@@ -682,7 +682,7 @@ public class Media {
                 info.mTitle = cursor.getString(COLUMN_TITLE);
                 info.mDescription = cursor.getString(COLUMN_DESCRIPTION);
                 info.mDataSize = (int) cursor.getLong(COLUMN_SIZE);
-                info.mIsPrivated = (cursor.getInt(COLUMN_IS_PRIVATE) != 0);
+                info.mIsPrivate = (cursor.getInt(COLUMN_IS_PRIVATE) != 0);
                 info.mAlbumName = cursor.getString(COLUMN_ALBUM);
                 info.mArtistName = cursor.getString(COLUMN_ARTIST);
                 info.mDuration = cursor.getLong(COLUMN_DURATION);
@@ -970,8 +970,8 @@ public class Media {
         @Override
         public Cursor QueryMediaInfo(ContentResolver cr) {
             // Albums with an empty name are left out, and results sort by album key.
-            String sWhereCause = MediaStore.Audio.Media.ALBUM + " != ''";
-            return cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Media.ALBUM_KEY);
+            String sWhereClause = MediaStore.Audio.Media.ALBUM + " != ''";
+            return cr.query(mBaseUri, PROJECTION, sWhereClause, null, MediaStore.Audio.Media.ALBUM_KEY);
         }
 
         /* caller must ensure balanced calls of QueryMediaInfo and closing c */
@@ -1042,8 +1042,8 @@ public class Media {
 
         @Override
         public Cursor QueryMediaInfo(ContentResolver cr) {
-            String sWhereCause = MediaStore.Audio.Playlists.NAME + " != ''";
-            return cr.query(mBaseUri, PROJECTION, sWhereCause, null, MediaStore.Audio.Playlists.NAME);
+            String sWhereClause = MediaStore.Audio.Playlists.NAME + " != ''";
+            return cr.query(mBaseUri, PROJECTION, sWhereClause, null, MediaStore.Audio.Playlists.NAME);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class CalendarRulesTest {
 
 	static String fields(CalendarModel.Event e) {
 		StringBuilder sb = new StringBuilder(e.mId + " " + e.mCalendarId + " " + e.mIsAllDay + " " + e.mHasAlarm + " "
-				+ e.mVisibility + " " + e.mStartTime + " " + e.mEndTime + " " + e.mRecrType + " " + e.mRecrUtil + " "
+				+ e.mVisibility + " " + e.mStartTime + " " + e.mEndTime + " " + e.mRecrType + " " + e.mRecrUntil + " "
 				+ e.mRecrRule + " " + e.mTitle + " " + e.mDescription + " " + e.mLocation + " " + e.mTimeZone);
 		for (CalendarModel.Reminder r : e.mReminders)
 			sb.append(" ").append(r.mMethod).append("/").append(r.mMinutes);
@@ -109,7 +109,7 @@ public class CalendarRulesTest {
 
 		// A date-only UNTIL is recorded.
 		e.setRecurrence("FREQ=DAILY;UNTIL=20300310", "P1D");
-		assertEquals(utcDay(2030, 3, 10), e.mRecrUtil);
+		assertEquals(utcDay(2030, 3, 10), e.mRecrUntil);
 
 		// A block with a plain type gets its rule from the start day: Friday 2030-03-29, the last
 		// one of its month; all-day UNTILs are dates.
@@ -120,7 +120,7 @@ public class CalendarRulesTest {
 			e.mStartTime = utcDay(2030, 3, 29);
 			e.mEndTime = e.mStartTime + 86400000;
 			e.mIsAllDay = true;
-			e.mRecrUtil = utcDay(2030, 6, 1);
+			e.mRecrUntil = utcDay(2030, 6, 1);
 			String wkst = ";WKST=" + (FirstDayOfWeek == java.util.Calendar.MONDAY ? "MO" : "SU");
 			String[] rules = { "FREQ=DAILY" + wkst, "FREQ=WEEKLY" + wkst + ";BYDAY=MO,TU,WE,TH,FR", "FREQ=WEEKLY" + wkst + ";BYDAY=FR",
 					"FREQ=MONTHLY" + wkst + ";BYDAY=-1FR", "FREQ=MONTHLY" + wkst + ";BYMONTHDAY=29", "FREQ=YEARLY" + wkst };
