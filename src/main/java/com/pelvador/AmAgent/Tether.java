@@ -219,9 +219,9 @@ public class Tether {
     	return -1;
     }
     
-    private String getTetheredInterface(String[] aActivedList, int nType) {
+    private String getTetheredInterface(String[] aActiveList, int nType) {
     	// A null list means the currently tethered interfaces are fetched now.
-    	if (aActivedList == null) aActivedList = mManager.getTetheredIfaces();
+    	if (aActiveList == null) aActiveList = mManager.getTetheredIfaces();
 		String[] sFindIfaces;
 		switch (nType) {
 		case TYPE_USB:
@@ -233,7 +233,7 @@ public class Tether {
 		default:
 			return null;
 		}
-		return findIface(aActivedList, sFindIfaces);
+		return findIface(aActiveList, sFindIfaces);
     }
     
     public static final InetAddress[] getNetworkInterfaceAddress(String[] sIfNames) {
@@ -553,12 +553,12 @@ public class Tether {
 			if (intent == null) return;
 			String event = intent.getAction();
 			if (ACTION_TETHER_STATE_CHANGED.equals(event)) {
-				ArrayList<String> actived = 
+				ArrayList<String> active = 
 					intent.getStringArrayListExtra(EXTRA_ACTIVE_TETHER);
 				// Hands the list to the handler, so state updates and listener calls run on its
 				// Looper thread.
 				Message msg = Message.obtain(mHandler, 0);
-				msg.obj = actived;
+				msg.obj = active;
 				mHandler.sendMessage(msg);
 			}
 		}
