@@ -74,8 +74,8 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
         
 		int timeoutSec = (int) (mSettings.getWifiIdleTimeout() / 1000);
         String timeoutStr = Utils.getTimeoffsetString(this, Utils.TOS_TEXT, timeoutSec);
-        RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
-        timoutRb.setText(timeoutStr);
+        RadioButton timeoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
+        timeoutRb.setText(timeoutStr);
 
         setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 	}
@@ -180,8 +180,8 @@ public class SetupOptionPage extends WizardActivity.WizardPage implements TextWa
 		mSettings.setWifiIdleTimeout(millis);
 		
         String timeoutStr = Utils.getTimeoffsetString(this, Utils.TOS_TEXT, timeoffset);
-        RadioButton timoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
-        timoutRb.setText(timeoutStr);
+        RadioButton timeoutRb = (RadioButton) findViewById(R.id.radio_b_timeout_given);
+        timeoutRb.setText(timeoutStr);
         setEnableWizardButton(WizardActivity.BUTTON_NEXT, true, canNextStep());
 	}
 
